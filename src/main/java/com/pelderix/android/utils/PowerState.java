@@ -1,0 +1,8 @@
+package com.pelderix.android.utils;
+
+/**
+ * Whether the device runs on battery or on a charger.
+ */
+public enum PowerState {
+	BATTERY, CHARGER;
+}
