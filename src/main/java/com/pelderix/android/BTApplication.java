@@ -267,4 +267,38 @@ public abstract class BTApplication extends Application {
     public SharedPreferences getSharedPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
+
+    /**
+     * Logs the exception of a task that throws. Without this it would stay in the task's future,
+     * which callers of submit() and schedule() often never read.
+     */
+    private static class SafeScheduledExecutor extends ScheduledThreadPoolExecutor {
+
+        public SafeScheduledExecutor(int corePoolSize) {
+            super(corePoolSize);
+        }
+
+        @Override
+        protected void afterExecute(Runnable r, Throwable t) {
+            super.afterExecute(r, t);
+            // Tasks run wrapped in futures, so t is null and the failure is read from the future.
+            // A periodic task is only done once it has thrown or been cancelled, so get() never
+            // blocks here.
+            if (t == null && r instanceof java.util.concurrent.Future
+                    && ((java.util.concurrent.Future<?>) r).isDone()) {
+                try {
+                    ((java.util.concurrent.Future<?>) r).get();
+                } catch (java.util.concurrent.ExecutionException e) {
+                    t = e.getCause();
+                } catch (java.util.concurrent.CancellationException e) {
+                    // cancelled, not failed
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (t != null) {
+                Log.e(getClass().getSimpleName(), "scheduled task failed", t);
+            }
+        }
+    }
 }

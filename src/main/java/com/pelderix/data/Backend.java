@@ -90,11 +90,13 @@ public class Backend {
 
 			if (e instanceof ServerError) {
 				ServerError serverError = (ServerError) e;
-				// Only a 503 is treated as server maintenance; other auth errors are just logged.
+				// Only a 503 is treated as server maintenance; other auth errors go to the app.
 				if (serverError.networkResponse.statusCode == 503) {
 					app.onMaintenance();
+					return;
 				}
 			}
+			app.onAuthFailed(e);
 		}
 
 	};

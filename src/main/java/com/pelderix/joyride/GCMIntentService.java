@@ -110,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         SuperImageView.RemoteImageTask task = new SuperImageView.RemoteImageTask() {
           @Override protected void onPostExecute(Bitmap result) {
             builder.setLargeIcon(result);
-            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(text).bigText(title));
+            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text));
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 100, so each push replaces the notification still showing from the previous
             // one

@@ -27,6 +27,8 @@ import com.pelderix.android.utils.HeadsetState;
 import com.pelderix.android.utils.PowerState;
 import com.pelderix.android.utils.VelocityTracker;
 import com.pelderix.data.RequestBuilder;
+import com.pelderix.joyride.data.DataLayer;
+import com.pelderix.joyride.data.models.Playlist;
 import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.events.PlayerStateChangedEvent;
 import com.pelderix.joyride.events.PlayerTrackChangedEvent;
@@ -36,8 +38,12 @@ import com.pelderix.joyride.utils.DialogUtil;
 import com.pelderix.joyride.utils.Util;
 
 import de.greenrobot.event.EventBus;
+import io.realm.Realm;
 
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Joyride service - main service of the app.
@@ -208,6 +214,32 @@ public class JoyrideService extends BTService {
                 App.getInstance().getNotificationHelper().showShortcutNotification();
             } else {
                 App.getInstance().getNotificationHelper().remove(NotificationHelper.SHORTCUT_ID);
+            }
+        }
+
+        /* play from the activation notification: the given track, else the feed */
+        if (intent.getBooleanExtra(StartupActivity.EXTRA_AUTO_PLAY, false)) {
+            DataLayer dataLayer = App.getInstance().getDataLayer();
+            Track track = dataLayer.getTrack(intent.getIntExtra(EXTRA_MEDIA_ID, 0));
+            Playlist feed = dataLayer.getPlaylist(-1);
+            if (track != null) {
+                App.getInstance().getPlayer().play(track);
+            } else if (feed != null) {
+                App.getInstance().getPlayer().play(getString(R.string.label_feed), feed.getTracks(), 0);
+            }
+        }
+
+        /* store the track a push carried */
+        if (intent.hasExtra(EXTRA_UPDATE_MEDIA)) {
+            Realm realm = App.getInstance().getDataLayer().getRealm();
+            try {
+                realm.beginTransaction();
+                Track.createOrUpdate(realm, new JSONObject(intent.getStringExtra(EXTRA_UPDATE_MEDIA)));
+                realm.commitTransaction();
+            } catch (JSONException e) {
+                realm.cancelTransaction();
+            } finally {
+                realm.close();
             }
         }
 

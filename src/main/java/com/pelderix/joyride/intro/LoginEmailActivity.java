@@ -73,9 +73,10 @@ public class LoginEmailActivity extends BTActivity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_login_email);
 
-    // Holds only the Google account names found on the device; the list can be empty.
+    // The Google account names found on the device, then "Other" for a typed address.
     List<String> accountEmails = getAccountEmails();
     emails = accountEmails.toArray(new String[accountEmails.size()]);
+    accountEmails.add("Other");
 
     ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(this,
         android.R.layout.simple_spinner_dropdown_item, accountEmails);

@@ -9,11 +9,15 @@ import com.pelderix.joyride.R;
 import com.pelderix.joyride.base.PlayerActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Playlist;
+import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.events.PlaylistUpdatedEvent;
 import com.pelderix.joyride.intro.ReviewPromptActivity;
 import com.pelderix.joyride.utils.DialogUtil;
 import com.facebook.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Home screen. With EXTRA_PLAY_FEED set, it fetches the feed on start and plays its first track
@@ -35,6 +39,12 @@ public class MainActivity extends PlayerActivity {
 
         Intent intent = getIntent();
         autoPlay = intent.getBooleanExtra(EXTRA_PLAY_FEED, false);
+        // A push's "Play Now" hands over its track as JSON (Track.toString())
+        if (intent.hasExtra(EXTRA_MEDIA_JSON)) {
+            try {
+                App.getInstance().getPlayer().play(new Track(new JSONObject(intent.getStringExtra(EXTRA_MEDIA_JSON))));
+            } catch (JSONException e) {}
+        }
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SocialManager extends BackendHelper {
         // Hands the listener a Bundle with track_id, url, text and title for the track.
         RequestBuilder builder = backend.getRequestBuilder()
                 .setPath("/api/tracks/:id/share", RequestBuilder.Method.POST)
-                .setParam(":id", track.getId())
+                .setParam("id", track.getId())
                 .setErrorListener(getErrorHandler("Unable to generate share url, please try again later.",
                         listener))
                 .setListener(new Response.Listener<JSONObject>() {

@@ -334,7 +334,7 @@ public class SyncService extends BTService {
 				long totalBytes = cursor
 						.getLong(cursor
 								.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-				download.setTotalBytes(bytesSoFar);
+				download.setTotalBytes(totalBytes);
 				// Computed in double, so a total of zero throws nothing. Example: 5 MB of 20 MB
 				// gives 25.
 				download.setProgress((int) (bytesSoFar * 100. / totalBytes));
@@ -574,6 +574,20 @@ public class SyncService extends BTService {
         } finally {
 	        // always mirror the message to the regular log
             Util.log(Log.VERBOSE, this.getClass(), message);
+        }
+    }
+
+    /**
+     * Receives DownloadManager's DOWNLOAD_COMPLETE and hands it, action and extras kept, to
+     * SyncService under a wake lock, which onStartCommand releases with completeWakefulIntent.
+     */
+    public static class SyncReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Intent service = new Intent(intent);
+            service.setClass(context, SyncService.class);
+            startWakefulService(context, service);
         }
     }
 }

@@ -111,7 +111,7 @@ public class HotShowsFragment extends AbstractRecyclerFragment {
                 Show show = showList.getShows().get(i);
 
                 if (show.getId() == event.showId) {
-                    getDataAdapter().notifyItemChanged(i + 1);
+                    getDataAdapter().notifyItemChanged(i);
                 }
             }
         }

@@ -250,7 +250,7 @@ public class LoginAccountFragment extends BTFragment {
       // Any other request code is treated as Facebook's and handed to its button while the wait
       // view shows.
       buttonFlipper.setDisplayedChild(VIEW_WAIT);
-      fbLoginButton.onActivityResult_2(requestCode, responseCode, data);
+      fbLoginButton.onActivityResult(requestCode, responseCode, data);
     }
   }
 

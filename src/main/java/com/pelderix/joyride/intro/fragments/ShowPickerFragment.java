@@ -74,6 +74,7 @@ public class ShowPickerFragment extends AbstractRecyclerFragment {
         try {
             String json = IOUtils.toString(getActivity().getAssets().open("intro.json"));
             JSONArray data = new JSONArray(json);
+            shows.clear();
             for (int i=0; i<data.length(); i++) {
                 // Entries for which createNonManaged returns null are skipped.
                 Show show = Show.createNonManaged(data.getJSONObject(i));

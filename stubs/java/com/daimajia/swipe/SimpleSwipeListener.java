@@ -1,0 +1,26 @@
+/*
+ * Stand-in for AndroidSwipeLayout (com.daimajia.swipe), which is not served here.
+ */
+package com.daimajia.swipe;
+
+/** A SwipeListener that does nothing; override what you need. */
+public class SimpleSwipeListener implements SwipeLayout.SwipeListener {
+
+    @Override public void onStartOpen(SwipeLayout layout) {
+    }
+
+    @Override public void onOpen(SwipeLayout layout) {
+    }
+
+    @Override public void onStartClose(SwipeLayout layout) {
+    }
+
+    @Override public void onClose(SwipeLayout layout) {
+    }
+
+    @Override public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+    }
+
+    @Override public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
+    }
+}
