@@ -160,13 +160,13 @@ public class JoyrideServer {
 	}
 
 	private Object api(HttpExchange ex, String method, String path, Obj p) {
-		// The route with ids as "#"; a literal ":id" (fetchShareUrl sends its id under ":id") reads the param.
+		// The route with ids as "#"
 		List<String> ids = new ArrayList<>();
 		StringBuilder route = new StringBuilder(method).append(' ');
 		for (String seg : path.split("/")) {
 			if (seg.isEmpty()) continue;
-			if (seg.matches("\\d+") || seg.startsWith(":")) {
-				ids.add(seg.startsWith(":") ? p.str(seg) : seg);
+			if (seg.matches("\\d+")) {
+				ids.add(seg);
 				seg = "#";
 			}
 			route.append('/').append(seg);

@@ -1,0 +1,77 @@
+package com.pelderix.joyride;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.pelderix.server.JoyrideServer;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the real App under Robolectric against the replacement API server (stubs/server), started
+ * fresh for each test on the port of server.properties. The test does the host's part only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected JoyrideServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = JoyrideServer.start(JoyrideServer.DEFAULT_PORT, new File("stubs/server/catalog.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // The Realm stand-in lives for the process: the next test starts empty
+        Realm.deleteRealmFile(RuntimeEnvironment.getApplication(), "joyride.realm");
+    }
+
+    protected App app() {
+        return App.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds, while the server answers on its threads. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** The activity the app last asked to start, or null. */
+    protected Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            name = info.activityInfo.name;
+        }
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+    }
+}
