@@ -13,6 +13,7 @@ import com.pelderix.server.JoyrideServer;
 import io.realm.Realm;
 
 import java.io.File;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the real App under Robolectric against the replacement API server (stubs/server), started
- * fresh for each test on the port of server.properties. The test does the host's part only.
+ * fresh for each test at the url of server.properties. The test does the host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -32,7 +33,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = JoyrideServer.start(JoyrideServer.DEFAULT_PORT, new File("stubs/server/catalog.json"));
+        int port = URI.create(app().getEndpoint()).getPort();
+        server = JoyrideServer.start(port, new File("stubs/server/catalog.json"));
     }
 
     @After
