@@ -39,6 +39,8 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // Runs what the test left posted, e.g. ButterKnife's re-enabling of clicks, shared by all
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
         // The Realm stand-in lives for the process: the next test starts empty
         Realm.deleteRealmFile(RuntimeEnvironment.getApplication(), "joyride.realm");
