@@ -253,11 +253,11 @@ public abstract class ToolTip {
 		public boolean onPreDraw() {
 			View anchor = getAnchor();
 			if (anchor == null || !anchor.isShown()) {
+				dismiss(false);
 				if (anchor != null) {
 					anchor.getViewTreeObserver().removeOnPreDrawListener(autoRemoveListener);
 					anchor.getViewTreeObserver().addOnPreDrawListener(autoShowListener);
 				}
-				dismiss(false);
 			}
 			return true;
 		}

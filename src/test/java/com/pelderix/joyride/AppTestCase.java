@@ -10,9 +10,12 @@ import android.os.Looper;
 
 import com.pelderix.server.JoyrideServer;
 
+import de.greenrobot.event.EventBus;
+
 import io.realm.Realm;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
@@ -38,10 +41,16 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         // Runs what the test left posted, e.g. ButterKnife's re-enabling of clicks, shared by all
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+        // Services and activities of this test stay registered on the process-wide bus: the next
+        // test's App gets a fresh one, made as App makes it
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        EventBus.builder().throwSubscriberException(false).installDefaultEventBus();
         // The Realm stand-in lives for the process: the next test starts empty
         Realm.deleteRealmFile(RuntimeEnvironment.getApplication(), "joyride.realm");
     }

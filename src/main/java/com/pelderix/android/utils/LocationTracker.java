@@ -130,6 +130,9 @@ public class LocationTracker {
 			}
 		};
 
+		if (timerFuture != null) {
+			timerFuture.cancel(false);
+		}
 		timerFuture = BTApplication.getScheduledExecutorService().schedule(timer, time, TimeUnit.MILLISECONDS);
 	}
 

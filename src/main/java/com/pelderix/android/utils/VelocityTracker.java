@@ -167,6 +167,9 @@ public class VelocityTracker {
 	 */
 	private synchronized void startTimer(long time, final int doneSignal) {
 
+		if (timerFuture != null) {
+			timerFuture.cancel(false);
+		}
 		timerFuture = BTApplication.getScheduledExecutorService().schedule(new Runnable() {
 
 			@Override

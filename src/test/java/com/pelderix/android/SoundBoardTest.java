@@ -1,0 +1,70 @@
+package com.pelderix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+
+import com.pelderix.android.utils.SoundBoard;
+import com.pelderix.joyride.App;
+import com.pelderix.joyride.AppTestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+public class SoundBoardTest extends AppTestCase {
+    /** The device's own fallback ring, a raw sound resource every phone has. */
+    private final int ring = Resources.getSystem().getIdentifier("fallbackring", "raw", "android");
+    private MediaPlayer background;
+    private boolean playable = true;
+
+    @Test
+    public void playsAnEffectAndALoopingBackground() throws Exception {
+        Board board = new Board();
+        board.play(ring);
+        board.pool().notifyResourceLoaded(ring, true);
+        assertTrue(board.pool().wasResourcePlayed(ring));
+
+        assertTrue(board.playBackground(ring));
+        assertTrue(background.isPlaying());
+        assertTrue(background.isLooping());
+        assertEquals(0.8f, shadowOf(background).getLeftVolume(), 0);
+    }
+
+    /** A failed load plays nothing (nor does a later one); a sound the device can't play leaves silence. */
+    @Test
+    public void failuresLeaveNothingPlaying() throws Exception {
+        Board board = new Board();
+        board.play(ring);
+        board.pool().notifyResourceLoaded(ring, false);
+        board.pool().notifyResourceLoaded(ring, true);
+        assertFalse(board.pool().wasResourcePlayed(ring));
+
+        assertTrue(board.playBackground(ring));
+        playable = false;
+        assertFalse(board.playBackground(ring));
+        assertFalse(background.isPlaying());
+    }
+
+    @Before
+    public void deviceMedia() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> background = player);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> playable ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
+    }
+
+    /** The app's SoundBoard, showing the device's sound pool. */
+    private static class Board extends SoundBoard {
+        Board() {
+            super(App.getInstance());
+        }
+
+        ShadowSoundPool pool() {
+            return shadowOf(soundPool);
+        }
+    }
+}
