@@ -1,0 +1,147 @@
+package com.pelderix.joyride;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelderix.joyride.data.DataLayer;
+import com.pelderix.joyride.player.BestPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+public class JoyrideServiceTest extends AppTestCase {
+    private ServiceController<JoyrideService> service;
+
+    @Before
+    public void createService() {
+        service = Robolectric.buildService(JoyrideService.class).create();
+        plug(0, 0); // the headset state outlives a test: start unplugged
+    }
+
+    @After
+    public void destroyService() {
+        plug(0, 0);
+        service.destroy();
+    }
+
+    @Test
+    public void auxCableOffersTapToPlayWhichPlaysTheFeedAndUnplugPauses() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        final DataLayer data = open(new Intent(Intent.ACTION_MAIN));
+        data.getMyShows(); // as the picker's isMyShow check does before adding
+        data.addShow(1, "intro");
+        waitFor(() -> data.getUser().getShowCount() == 1);
+        data.fetchMyFeed();
+        waitFor(() -> data.getPlaylist(-1) != null);
+
+        plug(1, 0);
+        Notification tap = notification(103);
+        assertEquals("Joyride: Tap here to play", tap.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("AUX cable connected", tap.extras.getString(Notification.EXTRA_TEXT));
+        open(shadowOf(tap.contentIntent).getSavedIntent());
+        runService();
+        final BestPlayer player = app().getPlayer();
+        waitFor(() -> player.getState() == BestPlayer.State.PLAYING);
+        assertEquals(data.getPlaylist(-1).getTracks().get(0).getId(), player.getTrack().getId());
+
+        plug(0, 0);
+        assertEquals(BestPlayer.State.PAUSED, player.getState());
+        assertNull(notification(103));
+    }
+
+    @Test
+    public void activationNeedsAuxWithoutMicOrAudioBluetoothAndItsPreference() throws Exception {
+        plug(1, 1);
+        assertNull(notification(103));
+        plug(0, 0);
+        app().getSharedPreferences().edit().putBoolean("pref_open_via_aux", false).commit();
+        plug(1, 0);
+        assertNull(notification(103));
+
+        bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothClass.Device.PHONE_SMART);
+        assertNull(notification(103));
+        bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO);
+        assertEquals("Bluetooth device connected", notification(103).extras.getString(Notification.EXTRA_TEXT));
+        bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO);
+        assertNull(notification(103));
+        app().getSharedPreferences().edit().putBoolean("pref_open_via_bluetooth", false).commit();
+        bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO);
+        assertNull(notification(103));
+    }
+
+    @Test
+    public void permanentNotificationPreferenceShowsOngoingShortcutThatOpensTheApp() throws Exception {
+        app().getSharedPreferences().edit().putBoolean("pref_permanent_notification", true).commit();
+        open(new Intent(Intent.ACTION_MAIN));
+        runService();
+        Notification shortcut = notification(102);
+        assertTrue((shortcut.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent tap = shadowOf(shortcut.contentIntent).getSavedIntent();
+        assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("shortcut_notification", tap.getStringExtra(StartupActivity.EXTRA_OPENED_VIA));
+
+        // the activation notification stands in for it while a cable is plugged in
+        plug(1, 0);
+        assertNull(notification(102));
+        assertTrue((notification(103).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        plug(0, 0);
+        assertNotNull(notification(102));
+    }
+
+    /** Opens the app with the intent and, once its first screen finishes, stops it as the system does. */
+    private DataLayer open(Intent intent) throws Exception {
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
+                intent.setClass(app(), StartupActivity.class)).setup();
+        waitFor(() -> startup.get().isFinishing());
+        startup.pause().stop().destroy();
+        return app().getDataLayer();
+    }
+
+    private Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    private void plug(int state, int microphone) {
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", microphone));
+        runService();
+    }
+
+    private void bluetooth(String action, int deviceClass) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, deviceClass)));
+        app().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        runService();
+    }
+
+    /** Hands the service the intents the app started it with, as the system would. */
+    private void runService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (JoyrideService.class.getName().equals(i.getComponent().getClassName())) {
+                service.withIntent(i).startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
