@@ -17,6 +17,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -53,6 +54,16 @@ public abstract class AppTestCase {
         EventBus.builder().throwSubscriberException(false).installDefaultEventBus();
         // The Realm stand-in lives for the process: the next test starts empty
         Realm.deleteRealmFile(RuntimeEnvironment.getApplication(), "joyride.realm");
+    }
+
+    /** A field of the server's first user, the app's, as the server keeps it. */
+    protected Object serverUser(String field) throws Exception {
+        Field users = server.getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        Object user = ((Map<?, ?>) users.get(server)).get(1);
+        Field value = user.getClass().getDeclaredField(field);
+        value.setAccessible(true);
+        return value.get(user);
     }
 
     protected App app() {

@@ -15,8 +15,6 @@ import com.pelderix.joyride.player.BestPlayer;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,14 +127,5 @@ public class GCMIntentServiceTest extends AppTestCase {
         Intent intent = started(JoyrideService.class);
         if (intent != null) Robolectric.buildService(JoyrideService.class, intent).create().startCommand(0, 1).destroy();
         return intent != null;
-    }
-
-    private Object serverUser(String field) throws Exception {
-        Field users = server.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(server)).get(1);
-        Field f = user.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(user);
     }
 }

@@ -19,7 +19,6 @@ import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.JoyrideService;
 import com.pelderix.joyride.StartupActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class SettingsActivityTest extends AppTestCase {
     public void togglesShortcutNotificationAndSendsEmailOptIn() throws Exception {
         SettingsActivity settings = open();
         // showing the screen stores the defaults, the opt-in with them
-        waitFor(() -> "true".equals(serverField("email_opt_in")));
+        waitFor(() -> "true".equals(((Map<?, ?>) serverUser("fields")).get("email_opt_in")));
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         click(settings, "pref_permanent_notification");
@@ -44,7 +43,7 @@ public class SettingsActivityTest extends AppTestCase {
         assertNull(shadowOf(nm).getNotification(102));
 
         click(settings, "pref_email_opt_in");
-        waitFor(() -> "false".equals(serverField("email_opt_in")));
+        waitFor(() -> "false".equals(((Map<?, ?>) serverUser("fields")).get("email_opt_in")));
     }
 
     @Test
@@ -106,15 +105,5 @@ public class SettingsActivityTest extends AppTestCase {
             if (JoyrideService.class.getName().equals(i.getComponent().getClassName())) intent = i;
         }
         Robolectric.buildService(JoyrideService.class, intent).create().startCommand(0, 1).destroy();
-    }
-
-    /** A field the server keeps for its user 1 as PUT /api/users/:id set it. */
-    private Object serverField(String key) throws Exception {
-        Field users = server.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(server)).get(1);
-        Field fields = user.getClass().getDeclaredField("fields");
-        fields.setAccessible(true);
-        return ((Map<?, ?>) fields.get(user)).get(key);
     }
 }

@@ -19,7 +19,6 @@ import com.pelderix.joyride.data.models.Listen;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,7 @@ public class ReviewPromptTest extends AppTestCase {
         Robolectric.buildService(JoyrideService.class, help).create().startCommand(0, 1).destroy();
         waitFor(() -> started().contains(ReviewHelpActivity.class.getName()));
         prompt.pause().stop();
-        waitFor(() -> "true".equals(serverField("email_opt_in")));
+        waitFor(() -> "true".equals(((Map<?, ?>) serverUser("fields")).get("email_opt_in")));
     }
 
     @Test
@@ -115,15 +114,5 @@ public class ReviewPromptTest extends AppTestCase {
             all.add(i.getComponent() != null ? i.getComponent().getClassName() : i.getDataString());
         }
         return all;
-    }
-
-    /** A field the server keeps for its user 1 as PUT /api/users/:id set it. */
-    private Object serverField(String key) throws Exception {
-        Field users = server.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(server)).get(1);
-        Field fields = user.getClass().getDeclaredField("fields");
-        fields.setAccessible(true);
-        return ((Map<?, ?>) fields.get(user)).get(key);
     }
 }

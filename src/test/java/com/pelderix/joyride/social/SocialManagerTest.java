@@ -10,7 +10,6 @@ import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.data.models.User;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,17 +36,17 @@ public class SocialManagerTest extends AppTestCase {
         other.setId(otherDeviceUser());
 
         call(() -> social.publishReview(track, 4.7f, "Funny", listener()));
-        Map<?, ?> review = (Map<?, ?>) ((Map<?, ?>) serverState("reviews")).get(102);
+        Map<?, ?> review = (Map<?, ?>) ((Map<?, ?>) serverUser("reviews")).get(102);
         assertEquals(4, review.get("score"));
         assertEquals("Funny", review.get("review"));
 
         call(() -> social.createPost(track, listener()));
-        assertEquals(102L, ((Map<?, ?>) ((List<?>) serverState("posts")).get(0)).get("track_id"));
+        assertEquals(102L, ((Map<?, ?>) ((List<?>) serverUser("posts")).get(0)).get("track_id"));
 
         call(() -> social.followUser(other, listener()));
-        assertTrue(((Collection<?>) serverState("follows")).contains((int) other.getId()));
+        assertTrue(((Collection<?>) serverUser("follows")).contains((int) other.getId()));
         call(() -> social.unfollowUser(other, listener()));
-        assertTrue(((Collection<?>) serverState("follows")).isEmpty());
+        assertTrue(((Collection<?>) serverUser("follows")).isEmpty());
     }
 
     private void call(Runnable call) throws Exception {
@@ -85,15 +84,5 @@ public class SocialManagerTest extends AppTestCase {
         } finally {
             CookieHandler.setDefault(cookies);
         }
-    }
-
-    /** A field of the app's user (the server's first) as the server keeps it. */
-    private Object serverState(String name) throws Exception {
-        Field users = server.getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object user = ((Map<?, ?>) users.get(server)).get(1);
-        Field field = user.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(user);
     }
 }
