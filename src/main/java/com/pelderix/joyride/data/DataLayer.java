@@ -62,6 +62,8 @@ public class DataLayer {
     private static final String SQLITE_DB = "joyride.sqlite";
     private static final String REALM_DB = "joyride.realm";
     private final SQLiteDatabase db;
+    // True while a listen report is on its way, so create() starts no second chain beside it.
+    private boolean syncingListens = false;
 
     // Receives the response on the network thread and handles it on the shared background executor.
     private abstract static class BackgroundListener implements Runnable, Response.Listener<JSONObject> {
@@ -805,15 +807,18 @@ public class DataLayer {
             // until the next create() starts it again.
             cursor = this.getSQLdb().query("listens", null, "updated_at > reported_at", null, null, null, "id");
             final Listen listen = Listen.read(cursor);
-            if(listen != null) {
+            if(listen != null && !this.syncingListens) {
+                this.syncingListens = true;
                 RequestBuilder builder = this.backend.getRequestBuilder().setPath("/api/tracks/:id/listen", RequestBuilder.Method.PUT).setPriority(Request.Priority.LOW).setParam("id", listen.getTrackId()).setParam("show_id", listen.getShowId()).setParam("time", listen.getPosition()).setParam("progress", listen.getProgress(), 2).setParam("volume", listen.getVolume()).setParam("finished", listen.getStatus() == 1).setParam("player", listen.getAction()).setErrorListener(new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
                         Util.log(2, DataLayer.class, String.format("listen sync failed: %d", new Object[]{Integer.valueOf(listen.getTrackId())}));
+                        DataLayer.this.syncingListens = false;
                     }
                 }).setListener(new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
                         Util.log(2, DataLayer.class, String.format("listen sync success: %d @%ds", new Object[]{Integer.valueOf(listen.getTrackId()), Integer.valueOf(listen.getPosition())}));
                         // report the next pending listen once this one is marked as reported
+                        DataLayer.this.syncingListens = false;
                         if(DataLayer.this.delete(listen)) {
                             DataLayer.this.syncListens();
                         }

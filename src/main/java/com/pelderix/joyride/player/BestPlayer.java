@@ -204,8 +204,8 @@ public class BestPlayer {
                 // player is built and NetworkUnavailableEvent is posted instead.
                 if (data.second == true || App.getInstance().isNetworkAvailable()) {
                     Util.log(Log.DEBUG, getClass(), "play url: " + data.first);
-                    createInternalPlayer(data.first);
                     updateCurrentState(State.LOADING);
+                    createInternalPlayer(data.first);
                 } else {
                     EventBus.getDefault().post(new NetworkUnavailableEvent("player"));
                 }
