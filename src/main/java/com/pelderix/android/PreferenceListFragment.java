@@ -1,12 +1,11 @@
 package com.pelderix.android;
 
-import android.app.ListFragment;
 import android.preference.PreferenceScreen;
 
 /**
- * A list fragment of preferences. Only its listener is used: SettingsActivity implements it.
+ * Holds the listener for preferences attached to a screen; SettingsActivity implements it.
  */
-public class PreferenceListFragment extends ListFragment {
+public class PreferenceListFragment {
 
     public interface OnPreferenceAttachedListener {
         void onPreferenceAttached(PreferenceScreen root, int xmlId);
