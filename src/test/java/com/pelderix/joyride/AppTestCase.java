@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
+import com.pelderix.joyride.data.DataLayer;
+import com.pelderix.joyride.data.models.Track;
 import com.pelderix.server.JoyrideServer;
 
 import de.greenrobot.event.EventBus;
@@ -17,6 +20,7 @@ import io.realm.Realm;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the real App under Robolectric against the replacement API server (stubs/server), started
@@ -81,6 +86,44 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Launches the app as the launcher does; waits until StartupActivity finishes, the device signed in. */
+    protected ActivityController<StartupActivity> signIn() throws Exception {
+        return signIn(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Opens StartupActivity with the intent and waits until it finishes, the device signed in. */
+    protected ActivityController<StartupActivity> signIn(Intent intent) throws Exception {
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
+                intent.setClass(app(), StartupActivity.class)).setup();
+        waitFor(() -> startup.get().isFinishing());
+        return startup;
+    }
+
+    /** Subscribes as the add buttons do: reads my shows, then adds each show and waits until it is mine. */
+    protected void subscribe(int... showIds) throws Exception {
+        DataLayer data = app().getDataLayer();
+        data.getMyShows();
+        for (int id : showIds) {
+            data.addShow(id, "test");
+            waitFor(() -> data.getShow(id) != null && data.isMyShow(data.getShow(id)));
+        }
+    }
+
+    /** Subscribes to show 1 and fetches my feed: its tracks, once all four of show 1's are in. */
+    protected List<Track> feedOfShow1() throws Exception {
+        subscribe(1);
+        DataLayer data = app().getDataLayer();
+        data.fetchMyFeed();
+        waitFor(() -> data.getPlaylist(-1) != null && data.getPlaylist(-1).getTracks().size() == 4);
+        return data.getPlaylist(-1).getTracks();
+    }
+
+    /** Clicks the view, then idles the main looper, which re-arms ButterKnife's click debouncing. */
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity the app last asked to start, or null. */

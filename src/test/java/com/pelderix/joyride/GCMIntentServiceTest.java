@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.player.BestPlayer;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
@@ -18,14 +17,13 @@ import com.pelderix.joyride.utils.AuthUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class GCMIntentServiceTest extends AppTestCase {
 
     @Test
     public void registersAfterAuthAndTheServerKeepsThePushToken() throws Exception {
-        open(new Intent(Intent.ACTION_MAIN));
+        signIn().pause().stop().destroy();
         Intent registration = started(GCMIntentService.class);
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
         waitFor(() -> runJoyrideService());
@@ -35,12 +33,10 @@ public class GCMIntentServiceTest extends AppTestCase {
     @Test
     public void messageWithMediaShowsNotificationWhosePlayNowPlaysThatTrack() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        final DataLayer data = open(new Intent(Intent.ACTION_MAIN));
+        signIn().pause().stop().destroy();
         AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
         waitFor(() -> AuthUtil.hasEmailAuth());
-        data.getMyShows(); // as the picker's isMyShow check does before adding
-        data.addShow(1, "intro");
-        waitFor(() -> data.getUser().getShowCount() == 1);
+        subscribe(1);
 
         push(message("Dana is back", "New laughs for the drive").putExtra("collapse_key", "episode").putExtra("media", media("Traffic Jam Session")));
         waitFor(() -> notification() != null);
@@ -55,7 +51,7 @@ public class GCMIntentServiceTest extends AppTestCase {
         assertEquals("Play Now", n.actions[0].title);
         Intent playNow = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(StartupActivity.ACTION_PUSH_PLAY, playNow.getAction());
-        open(playNow);
+        signIn(playNow).pause().stop().destroy();
         Intent main;
         while (!MainActivity.class.getName().equals((main = nextStartedActivity()).getComponent().getClassName())) { }
         start(main);
@@ -83,15 +79,6 @@ public class GCMIntentServiceTest extends AppTestCase {
         push(message("Hello again", null).putExtra("media", media("Traffic Jam Session")));
         waitFor(() -> runJoyrideService());
         assertNull(notification());
-    }
-
-    /** Opens the app with the intent and, once its first screen finishes, stops it as the system does. */
-    private DataLayer open(Intent intent) throws Exception {
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                intent.setClass(app(), StartupActivity.class)).setup();
-        waitFor(() -> startup.get().isFinishing());
-        startup.pause().stop().destroy();
-        return app().getDataLayer();
     }
 
     private Intent message(String title, String text) {

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,10 +45,9 @@ public class JoyrideServiceTest extends AppTestCase {
     @Test
     public void auxCableOffersTapToPlayWhichPlaysTheFeedAndUnplugPauses() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        final DataLayer data = open(new Intent(Intent.ACTION_MAIN));
-        data.getMyShows(); // as the picker's isMyShow check does before adding
-        data.addShow(1, "intro");
-        waitFor(() -> data.getUser().getShowCount() == 1);
+        signIn().pause().stop().destroy();
+        final DataLayer data = app().getDataLayer();
+        subscribe(1);
         data.fetchMyFeed();
         waitFor(() -> data.getPlaylist(-1) != null);
 
@@ -57,7 +55,7 @@ public class JoyrideServiceTest extends AppTestCase {
         Notification tap = notification(103);
         assertEquals("Joyride: Tap here to play", tap.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("AUX cable connected", tap.extras.getString(Notification.EXTRA_TEXT));
-        open(shadowOf(tap.contentIntent).getSavedIntent());
+        signIn(shadowOf(tap.contentIntent).getSavedIntent()).pause().stop().destroy();
         runService();
         final BestPlayer player = app().getPlayer();
         waitFor(() -> player.getState() == BestPlayer.State.PLAYING);
@@ -91,7 +89,7 @@ public class JoyrideServiceTest extends AppTestCase {
     @Test
     public void permanentNotificationPreferenceShowsOngoingShortcutThatOpensTheApp() throws Exception {
         app().getSharedPreferences().edit().putBoolean("pref_permanent_notification", true).commit();
-        open(new Intent(Intent.ACTION_MAIN));
+        signIn().pause().stop().destroy();
         runService();
         Notification shortcut = notification(102);
         assertTrue((shortcut.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -105,15 +103,6 @@ public class JoyrideServiceTest extends AppTestCase {
         assertTrue((notification(103).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         plug(0, 0);
         assertNotNull(notification(102));
-    }
-
-    /** Opens the app with the intent and, once its first screen finishes, stops it as the system does. */
-    private DataLayer open(Intent intent) throws Exception {
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                intent.setClass(app(), StartupActivity.class)).setup();
-        waitFor(() -> startup.get().isFinishing());
-        startup.pause().stop().destroy();
-        return app().getDataLayer();
     }
 
     private Notification notification(int id) {

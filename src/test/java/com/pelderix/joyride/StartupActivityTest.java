@@ -24,8 +24,7 @@ public class StartupActivityTest extends AppTestCase {
 
     @Test
     public void launchSignsDeviceInAndOpensLoginForNewUser() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
+        final StartupActivity activity = launch();
         assertEquals(JoyrideService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
@@ -38,13 +37,9 @@ public class StartupActivityTest extends AppTestCase {
     public void launchOpensMainForSignedInUserWithAShow() throws Exception {
         AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
         waitFor(() -> AuthUtil.hasEmailAuth());
-        // As a show screen does: read my shows for the toggle, then subscribe
-        app().getDataLayer().getMyShows();
-        app().getDataLayer().addShow(3, "test");
-        waitFor(() -> app().getDataLayer().getUser().getShowCount() == 1);
+        subscribe(3);
 
-        StartupActivity activity = launch();
-        waitFor(() -> activity.isFinishing());
+        signIn();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.server.JoyrideServer;
 
@@ -67,8 +66,7 @@ public class ABTestUtilTest extends AppTestCase {
     }
 
     private MainActivity signInAndOpenMain() throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
@@ -52,11 +51,6 @@ public class NavigationTest extends AppTestCase {
         FeedActivity feed = start(new Intent(app(), FeedActivity.class));
         click(feed.findViewById(R.id.nav_back_button));
         assertTrue(feed.isFinishing());
-    }
-
-    private static void click(View v) { // idling re-arms ButterKnife's click debouncing
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void menu(MainActivity main, int item) {

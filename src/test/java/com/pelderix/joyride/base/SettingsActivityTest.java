@@ -17,13 +17,11 @@ import android.widget.ListView;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.JoyrideService;
-import com.pelderix.joyride.StartupActivity;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsActivityTest extends AppTestCase {
@@ -64,10 +62,7 @@ public class SettingsActivityTest extends AppTestCase {
 
     /** Signs the device in, then opens the settings screen. */
     private SettingsActivity open() throws Exception {
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app(), StartupActivity.class)).setup();
-        waitFor(() -> startup.get().isFinishing());
-        startup.pause().stop().destroy();
+        signIn().pause().stop().destroy();
         return start(new Intent(app(), SettingsActivity.class));
     }
 

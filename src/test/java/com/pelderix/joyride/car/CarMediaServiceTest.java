@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.service.media.MediaBrowserService;
 
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.player.BestPlayer;
 import com.pelderix.joyride.player.BestPlayer.State;
 
@@ -119,10 +118,7 @@ public class CarMediaServiceTest extends AppTestCase {
     /** Subscribes to show 1 and creates the car service, as the system does when a car binds to it. */
     private void signInWithShow1() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1800000, 0)); // 30 min, prepared at once
-        DataLayer data = app().getDataLayer();
-        data.getMyShows(); // as the screens do: the list exists before a show is added
-        data.addShow(1, "test"); // the device signs in first
-        waitFor(() -> data.getMyShows().getShows().size() == 1);
+        subscribe(1); // the device signs in first
         player = app().getPlayer();
         service = Robolectric.buildService(CarMediaService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CarMediaService.class),

@@ -103,9 +103,4 @@ public class HotShowsActivityTest extends AppTestCase {
     private static int addState(RecyclerView list) {
         return shadowOf(((ImageView) row(list, 0).findViewById(R.id.add_state)).getDrawable()).getCreatedFromResId();
     }
-
-    private static void click(View v) { // idling re-arms ButterKnife's click debouncing
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -27,9 +27,7 @@ public class SearchActivityTest extends AppTestCase {
 
     @Test
     public void topSearchesThenSuggestionsThenResults() throws Exception {
-        app().getDataLayer().getMyShows(); // read first, as every add button does
-        app().getDataLayer().addShow(1, "test");
-        waitFor(() -> app().getDataLayer().getUser() != null && app().getDataLayer().getUser().getShowCount() == 1);
+        subscribe(1);
         SearchActivity search = search();
         waitFor(() -> titles(search).size() == 7); // the top ten but my own show
         assertFalse(titles(search).contains("Morning Commute Laughs"));
@@ -80,10 +78,5 @@ public class SearchActivityTest extends AppTestCase {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.item_show_title)).getText().toString());
         }
         return out;
-    }
-
-    private static void click(View v) { // idling re-arms ButterKnife's click debouncing
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ViewFlipper;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.intro.fragments.LoginPickerFragment;
 import com.pelderix.joyride.utils.AuthUtil;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,9 +91,7 @@ public class LoginAccountFragmentTest extends AppTestCase {
 
     /** Launches the app as a new user and opens the login screen it asks for. */
     private LoginActivity openLogin() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         LoginActivity login = start(nextStartedActivity());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return login;

@@ -18,14 +18,12 @@ import android.widget.ViewFlipper;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.intro.fragments.LoginPickerFragment;
 import com.pelderix.joyride.utils.AuthUtil;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,9 +105,7 @@ public class LoginEmailActivityTest extends AppTestCase {
     }
 
     private LoginActivity openLogin() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         LoginActivity login = start(nextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return login;

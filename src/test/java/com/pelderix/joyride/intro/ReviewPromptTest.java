@@ -13,7 +13,6 @@ import android.text.format.DateUtils;
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.JoyrideService;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Listen;
 import com.pelderix.joyride.player.MainActivity;
@@ -64,7 +63,7 @@ public class ReviewPromptTest extends AppTestCase {
     /** A signed-in user with a show who listened 16 minutes, on the main screen. */
     private ActivityController<MainActivity> mainAfterListening() throws Exception {
         final DataLayer data = app().getDataLayer();
-        launch();
+        signIn().pause().stop().destroy();
         AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
         waitFor(() -> AuthUtil.hasEmailAuth());
         for (int i = 0; i < 2; i++) {
@@ -74,12 +73,10 @@ public class ReviewPromptTest extends AppTestCase {
             data.create(listen);
             waitFor(() -> DatabaseUtils.queryNumEntries(data.getSQLdb(), "listens", "updated_at > reported_at") == 0);
         }
-        data.getMyShows(); // as the picker's isMyShow check does before adding
-        data.addShow(1, "intro");
-        waitFor(() -> data.getUser().getShowCount() == 1);
+        subscribe(1);
 
         started();
-        launch();
+        signIn().pause().stop().destroy();
         assertTrue(started().contains(MainActivity.class.getName()));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -97,14 +94,6 @@ public class ReviewPromptTest extends AppTestCase {
     private void threeDaysPass() {
         long at = app().getSharedPreferences().getLong("pref_review_prompt_at", 0);
         app().getSharedPreferences().edit().putLong("pref_review_prompt_at", at - 3 * DateUtils.DAY_IN_MILLIS - 1).commit();
-    }
-
-    /** Launches the app and, once its first screen finishes, stops it as the system does. */
-    private void launch() throws Exception {
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app(), StartupActivity.class)).setup();
-        waitFor(() -> startup.get().isFinishing());
-        startup.pause().stop().destroy();
     }
 
     /** The activities the app asked for since last asked: class names, or the data of implicit intents. */

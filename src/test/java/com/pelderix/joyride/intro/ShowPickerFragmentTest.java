@@ -3,16 +3,13 @@ package com.pelderix.joyride.intro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.models.Track;
-import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
 
 import org.junit.Test;
@@ -64,9 +61,7 @@ public class ShowPickerFragmentTest extends AppTestCase {
     private ActivityController<LoginActivity> openPicker() throws Exception {
         AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
         waitFor(() -> AuthUtil.hasEmailAuth());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launch).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, nextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return login;

@@ -12,7 +12,6 @@ import android.widget.ToggleButton;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 
@@ -22,15 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class DownloadActivityTest extends AppTestCase {
 
     @Test
     public void listsManualDownloadsNewestFirstAndHeaderTogglesToAutomatic() throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor(startup::isFinishing);
+        signIn();
         DataLayer data = app().getDataLayer();
         data.fetchShowTracks(1);
         waitFor(() -> data.getTrack(104) != null);

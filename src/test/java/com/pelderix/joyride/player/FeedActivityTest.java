@@ -67,12 +67,4 @@ public class FeedActivityTest extends AppTestCase {
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
-
-    private void subscribe(int... showIds) throws Exception {
-        app().getDataLayer().getMyShows(); // read first, as every add button does
-        for (int id : showIds) {
-            app().getDataLayer().addShow(id, "test");
-            waitFor(() -> app().getDataLayer().getShow(id) != null && app().getDataLayer().isMyShow(app().getDataLayer().getShow(id)));
-        }
-    }
 }

@@ -78,13 +78,9 @@ public class ListenTest extends AppTestCase {
 
     private List<Track> signInWithFeed() throws Exception {
         data = app().getDataLayer();
-        data.getMyShows(); // as the screens do: the list exists before a show is added
-        data.addShow(1, "test"); // the device signs in first
-        waitFor(() -> data.getMyShows().getShows().size() == 1);
-        data.fetchMyFeed();
-        waitFor(() -> data.getPlaylist(-1) != null && data.getPlaylist(-1).getTracks().size() == 4); // all of show 1
+        List<Track> feed = feedOfShow1(); // the device signs in first
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1800000, 0)); // 30 min, prepared at once
         player = app().getPlayer();
-        return data.getPlaylist(-1).getTracks();
+        return feed;
     }
 }

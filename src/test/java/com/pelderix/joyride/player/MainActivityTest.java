@@ -73,14 +73,6 @@ public class MainActivityTest extends AppTestCase {
         return list;
     }
 
-    private void subscribe(int... showIds) throws Exception {
-        app().getDataLayer().getMyShows(); // read first, as every add button does
-        for (int id : showIds) {
-            app().getDataLayer().addShow(id, "test");
-            waitFor(() -> app().getDataLayer().getShow(id) != null && app().getDataLayer().isMyShow(app().getDataLayer().getShow(id)));
-        }
-    }
-
     private static List<String> titles(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
@@ -88,10 +80,5 @@ public class MainActivityTest extends AppTestCase {
             out.add(((TextView) list.getChildAt(i).findViewById(i == 0 ? R.id.item_playlist_title : R.id.item_show_title)).getText().toString());
         }
         return out;
-    }
-
-    private static void click(View v) { // idling re-arms ButterKnife's click debouncing
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

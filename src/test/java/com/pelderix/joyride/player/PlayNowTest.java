@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.StartupActivity;
-import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.player.BestPlayer.State;
 import com.pelderix.joyride.utils.AuthUtil;
 
@@ -32,10 +31,7 @@ public class PlayNowTest extends AppTestCase {
     public void playNowPlaysThePushedTrack() throws Exception {
         AuthUtil.loginViaEmail("jo@example.com", "secret", "Jo Driver", null); // a user with a show
         waitFor(AuthUtil::hasEmailAuth);
-        DataLayer data = app().getDataLayer();
-        data.getMyShows(); // as the screens do: the list exists before a show is added
-        data.addShow(1, "test");
-        waitFor(() -> data.getUser().getShowCount() == 1);
+        subscribe(1);
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(300000, 0));
         JSONObject track = new JSONObject().put("id", 201).put("show_id", 2).put("title", "Puns About Tires")

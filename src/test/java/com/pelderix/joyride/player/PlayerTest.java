@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelderix.joyride.*;
-import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.player.BestPlayer.State;
@@ -166,17 +165,12 @@ public class PlayerTest extends AppTestCase {
     }
 
     private List<Track> signInWithFeed() throws Exception {
-        DataLayer data = app().getDataLayer();
-        data.getMyShows(); // as the screens do: the list exists before a show is added
-        data.addShow(1, "test"); // the device signs in first
-        waitFor(() -> data.getMyShows().getShows().size() == 1);
-        data.fetchMyFeed();
-        waitFor(() -> data.getPlaylist(-1) != null && data.getPlaylist(-1).getTracks().size() == 4); // all of show 1
+        List<Track> feed = feedOfShow1(); // the device signs in first
         // the device: every source lasts 30 minutes and is prepared a second after it is opened
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1800000, 1000));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> mediaPlayers.add(mp));
         player = app().getPlayer();
-        return data.getPlaylist(-1).getTracks();
+        return feed;
     }
 
     private void startMain(Intent intent) {

@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelderix.joyride.*;
-import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.player.BestPlayer.State;
 
@@ -123,14 +122,8 @@ public class RemoteControlTest extends AppTestCase {
     private void playFeed() throws Exception {
         LockScreen.metadata = null;
         service = Robolectric.buildService(JoyrideService.class).create().startCommand(0, 1);
-        DataLayer data = app().getDataLayer();
-        data.getMyShows(); // as the screens do: the list exists before a show is added
-        data.addShow(1, "test"); // the device signs in first
-        waitFor(() -> data.getMyShows().getShows().size() == 1);
-        data.fetchMyFeed();
-        waitFor(() -> data.getPlaylist(-1) != null && data.getPlaylist(-1).getTracks().size() == 4); // all of show 1
+        feed = feedOfShow1(); // the device signs in first
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1800000, 0)); // 30 min, prepared at once
-        feed = data.getPlaylist(-1).getTracks();
         player = app().getPlayer();
         player.play("My Feed", feed, 0);
         waitFor(() -> player.getState() == State.PLAYING);

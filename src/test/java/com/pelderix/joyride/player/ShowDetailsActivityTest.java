@@ -101,9 +101,4 @@ public class ShowDetailsActivityTest extends AppTestCase {
         for (int id : ids) out.add(((TextView) view.findViewById(id)).getText().toString());
         return out;
     }
-
-    private static void click(View v) { // idling re-arms ButterKnife's click debouncing
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -12,11 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.widget.Adapter;
 
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.models.Track;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +59,7 @@ public class ShareHelperTest extends AppTestCase {
 
     /** Signs in as the app does, installs the share targets and opens the dialog for the track. */
     private void share(int trackId, String... packages) throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         Activity activity = start(nextStartedActivity());
         for (String p : packages) {
             ComponentName c = new ComponentName(p, p + ".Share");

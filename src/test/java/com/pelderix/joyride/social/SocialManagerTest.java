@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelderix.data.ResponseListener;
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.data.models.User;
 
@@ -20,15 +19,13 @@ import java.util.Map;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SocialManagerTest extends AppTestCase {
     private String result;
 
     @Test
     public void reviewPostAndFollowsAreRecordedByTheServer() throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        waitFor(() -> startup.isFinishing());
+        signIn();
         SocialManager social = new SocialManager(app().getBackend());
         Track track = new Track();
         track.setId(102);

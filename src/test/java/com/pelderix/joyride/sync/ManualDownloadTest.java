@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.player.ShowDetailsActivity;
@@ -120,26 +119,26 @@ public class ManualDownloadTest extends AppTestCase {
         View none = row(activity, "Traffic Jam Session");
         assertEquals(View.GONE, none.findViewById(R.id.round_download_progress).getVisibility());
         assertEquals("Download\n10 MB", text(none, R.id.button_download));
-        assertEquals("com.pelderix.joyride.MANUAL_DOWNLOAD", click(none).getAction());
+        assertEquals("com.pelderix.joyride.MANUAL_DOWNLOAD", clickDownload(none).getAction());
 
         View running = row(activity, "Parallel Parking Panic");
         assertEquals("40%", text(running, R.id.round_download_progress));
         assertEquals("Cancel Download\n40 %", text(running, R.id.button_download));
-        assertNull("asks first", click(running));
+        assertNull("asks first", clickDownload(running));
         confirm("Cancel download");
         assertEquals(102, startedService().getIntExtra(SyncService.EXTRA_TRACK_ID, 0));
 
-        Intent failed = click(row(activity, "The Carpool Karaoke Incident"));
+        Intent failed = clickDownload(row(activity, "The Carpool Karaoke Incident"));
         assertEquals("com.pelderix.joyride.MANUAL_DELETE", failed.getAction());
         assertEquals(103, failed.getIntExtra(SyncService.EXTRA_TRACK_ID, 0));
 
         View done = row(activity, "Road Trip Snacks, Ranked");
         assertEquals("Delete\n12 MB", text(done, R.id.button_download));
-        assertNull("asks first", click(done));
+        assertNull("asks first", clickDownload(done));
         confirm("Delete download");
     }
 
-    private Intent click(View row) {
+    private Intent clickDownload(View row) {
         row.findViewById(R.id.round_download_button).performClick();
         return startedService();
     }
@@ -165,9 +164,7 @@ public class ManualDownloadTest extends AppTestCase {
 
     /** Signs in, then opens show 1 and waits for its header and four track rows. */
     private ShowDetailsActivity openShow() throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor(startup::isFinishing);
+        signIn();
         while (startedService() != null) {
             // the services the launch started
         }

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Track;
@@ -180,14 +179,8 @@ public class SyncServiceTest extends AppTestCase {
     }
 
     private void signInWithShows(int... showIds) throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor(startup::isFinishing);
-        data.getMyShows(); // as the screens' isMyShow does before they subscribe
-        for (int id : showIds) {
-            data.addShow(id, "test");
-        }
-        waitFor(() -> data.getMyShows().getShows().size() == showIds.length);
+        signIn();
+        subscribe(showIds);
         data.fetchShowTracks(1);
         waitFor(() -> data.getTrack(104) != null);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {

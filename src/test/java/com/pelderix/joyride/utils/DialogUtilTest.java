@@ -3,27 +3,23 @@ package com.pelderix.joyride.utils;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.text.format.DateUtils;
 
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Listen;
 
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class DialogUtilTest extends AppTestCase {
 
     @Test
     public void reviewNeedsFifteenMinutesListenedAndAtMostThreePromptsThreeDaysApart() throws Exception {
         assertFalse(DialogUtil.shouldPromptForReview()); // no user yet
-        launch();
+        signIn().pause().stop().destroy();
         listen(0, 899);
         assertFalse(DialogUtil.shouldPromptForReview());
         listen(899, 900);
@@ -36,14 +32,6 @@ public class DialogUtilTest extends AppTestCase {
         assertFalse(DialogUtil.shouldPromptForReview());
         prompted(3, now - 30 * DateUtils.DAY_IN_MILLIS);
         assertFalse(DialogUtil.shouldPromptForReview());
-    }
-
-    /** Launches the app and, once its first screen finishes, stops it as the system does. */
-    private void launch() throws Exception {
-        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app(), StartupActivity.class)).setup();
-        waitFor(() -> startup.get().isFinishing());
-        startup.pause().stop().destroy();
     }
 
     private void prompted(int count, long at) {

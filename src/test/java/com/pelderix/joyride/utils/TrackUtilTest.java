@@ -2,11 +2,9 @@ package com.pelderix.joyride.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.pelderix.joyride.AppTestCase;
-import com.pelderix.joyride.StartupActivity;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Listen;
@@ -14,7 +12,6 @@ import com.pelderix.joyride.data.models.Listen;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class TrackUtilTest extends AppTestCase {
 
@@ -59,13 +56,9 @@ public class TrackUtilTest extends AppTestCase {
     }
 
     private DataLayer signInWithShow1() throws Exception {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor(startup::isFinishing);
+        signIn();
+        subscribe(1);
         DataLayer data = app().getDataLayer();
-        data.getMyShows(); // as the screens' isMyShow does before they subscribe
-        data.addShow(1, "test");
-        waitFor(() -> data.getMyShows().getShows().size() == 1);
         data.fetchShowTracks(1);
         waitFor(() -> data.getTrack(104) != null);
         return data;
