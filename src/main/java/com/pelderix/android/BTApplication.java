@@ -27,6 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -284,13 +287,13 @@ public abstract class BTApplication extends Application {
             // Tasks run wrapped in futures, so t is null and the failure is read from the future.
             // A periodic task is only done once it has thrown or been cancelled, so get() never
             // blocks here.
-            if (t == null && r instanceof java.util.concurrent.Future
-                    && ((java.util.concurrent.Future<?>) r).isDone()) {
+            if (t == null && r instanceof Future
+                    && ((Future<?>) r).isDone()) {
                 try {
-                    ((java.util.concurrent.Future<?>) r).get();
-                } catch (java.util.concurrent.ExecutionException e) {
+                    ((Future<?>) r).get();
+                } catch (ExecutionException e) {
                     t = e.getCause();
-                } catch (java.util.concurrent.CancellationException e) {
+                } catch (CancellationException e) {
                     // cancelled, not failed
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
