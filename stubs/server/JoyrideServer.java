@@ -429,6 +429,8 @@ public class JoyrideServer {
 			Obj e = entry(s, u);
 			e.put("sort_key", list.size() + 1);
 			e.put("movement", before.indexOf(s) - list.size());
+			List<Obj> ts = showTracks.get(s.num("id")); // the first page, as GET /api/shows/:id sends
+			e.put("tracks", tracksJson(ts.subList(0, Math.min(PAGE, ts.size())), u));
 			list.add(e);
 		}
 		return list;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.pelderix.android.BTActivity;
+import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.events.AuthSuccessEvent;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.sync.SyncService;
@@ -78,6 +79,13 @@ public class StartupActivity extends BTActivity {
     if(getIntent().hasExtra(EXTRA_AUTO_PLAY)) {
       intent.putExtra(EXTRA_AUTO_PLAY, getIntent().getBooleanExtra(EXTRA_AUTO_PLAY, false));
       intent.putExtra("extra_media_id", getIntent().getIntExtra("extra_media_id", 0));
+      // With neither that track nor the feed stored, the service plays nothing: MainActivity
+      // fetches the feed and plays it
+      DataLayer dataLayer = App.getInstance().getDataLayer();
+      if(getIntent().getBooleanExtra(EXTRA_AUTO_PLAY, false) && dataLayer.getPlaylist(-1) == null
+          && dataLayer.getTrack(getIntent().getIntExtra("extra_media_id", 0)) == null) {
+        getIntent().putExtra(MainActivity.EXTRA_PLAY_FEED, true);
+      }
       getIntent().removeExtra(EXTRA_AUTO_PLAY);
     }
     if(getSharedPreferences().getBoolean("pref_permanent_notification", false)) {

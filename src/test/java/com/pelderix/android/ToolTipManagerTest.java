@@ -48,6 +48,13 @@ public class ToolTipManagerTest extends AppTestCase {
         PopupWindow second = shownTip();
         assertNotSame(first, second);
         assertEquals(3, second.getContentView().getBackground().getLevel());
+        // placed by its measured size, it ends where it is shown: its right edge and bottom a gap
+        // inside and above the anchor's
+        View content = second.getContentView(), downloads = activity.findViewById(R.id.nav_downloads);
+        lp = (WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+        downloads.getLocationOnScreen(at);
+        assertEquals(at[0] + downloads.getWidth() - gap, lp.x + content.getWidth());
+        assertEquals(at[1] - gap, lp.y + content.getHeight());
     }
 
     @Test

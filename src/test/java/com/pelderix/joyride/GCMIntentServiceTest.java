@@ -91,9 +91,13 @@ public class GCMIntentServiceTest extends AppTestCase {
                 + "/images/show1_thumb.png\",\"media_url\":\"" + base + "/media/101.wav\",\"duration\":1260}";
     }
 
-    /** Delivers a message as GCM does. */
+    /** Broadcasts a message to the app as GCM does, then runs the service its receiver started. */
     private void push(Intent message) {
-        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+        app().sendBroadcast(message.setPackage(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent received = null;
+        for (Intent i; (i = started(GCMIntentService.class)) != null; ) received = i; // the newest: this message
+        Robolectric.buildService(GCMIntentService.class, received).create().startCommand(0, 1);
     }
 
     private Notification notification() {

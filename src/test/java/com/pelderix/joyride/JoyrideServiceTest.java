@@ -16,6 +16,8 @@ import android.os.Looper;
 
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.player.BestPlayer;
+import com.pelderix.joyride.player.MainActivity;
+import com.pelderix.joyride.utils.AuthUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +48,10 @@ public class JoyrideServiceTest extends AppTestCase {
     public void auxCableOffersTapToPlayWhichPlaysTheFeedAndUnplugPauses() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         signIn().pause().stop().destroy();
+        AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
+        waitFor(() -> AuthUtil.hasEmailAuth());
         final DataLayer data = app().getDataLayer();
-        subscribe(1);
-        data.fetchMyFeed();
-        waitFor(() -> data.getPlaylist(-1) != null);
+        subscribe(1); // My Feed was never opened: no feed is stored
 
         plug(1, 0);
         Notification tap = notification(103);
@@ -57,6 +59,9 @@ public class JoyrideServiceTest extends AppTestCase {
         assertEquals("AUX cable connected", tap.extras.getString(Notification.EXTRA_TEXT));
         signIn(shadowOf(tap.contentIntent).getSavedIntent()).pause().stop().destroy();
         runService();
+        Intent main;
+        while (!MainActivity.class.getName().equals((main = nextStartedActivity()).getComponent().getClassName())) { }
+        start(main);
         final BestPlayer player = app().getPlayer();
         waitFor(() -> player.getState() == BestPlayer.State.PLAYING);
         assertEquals(data.getPlaylist(-1).getTracks().get(0).getId(), player.getTrack().getId());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GCM client library (com.google.android.gcm): a push service, which can't be
  * reached here. Registration makes a local id and delivers it to the app the way GCM does; no
- * messages arrive unless something sends the RECEIVE intent.
+ * messages arrive unless something broadcasts the RECEIVE intent.
  */
 package com.google.android.gcm;
 
@@ -22,14 +22,14 @@ public final class GCMRegistrar {
         return prefs(context).getString("registration_id", "");
     }
 
-    /** Makes and keeps a registration id and hands it to the app's GCMIntentService. */
+    /** Makes and keeps a registration id and broadcasts it to the app's GCMBroadcastReceiver. */
     public static void register(Context context, String... senderIds) {
         String registrationId = UUID.randomUUID().toString();
         prefs(context).edit().putString("registration_id", registrationId).commit();
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
-        intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("registration_id", registrationId);
-        context.startService(intent);
+        context.sendBroadcast(intent);
     }
 
     private static SharedPreferences prefs(Context context) {

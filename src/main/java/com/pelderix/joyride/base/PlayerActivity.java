@@ -70,7 +70,14 @@ public abstract class PlayerActivity extends BTActivity {
   }
 
   public void onEventMainThread(PlayerStateChangedEvent event) {
-    updatePlayerPane(event.state);
+    // Follows the state the player settles in: playing another track passes through STOPPED,
+    // whose hide would run on behind the next state.
+    slidingLayout.post(new Runnable() {
+      @Override
+      public void run() {
+        updatePlayerPane(App.getInstance().getPlayer().getState());
+      }
+    });
   }
 
   private final SlidingUpPanelLayout.PanelSlideListener slideListener = new SlidingUpPanelLayout.PanelSlideListener() {

@@ -180,13 +180,18 @@ public class DataLayer {
     public User saveUser(JSONObject r) {
         User user = null;
         // Returns null when the response has no "user" object or it cannot be read. A stored user
-        // is flagged as current, which is what getUser() queries for.
+        // is flagged as current, which is what getUser() queries for, and is the only one flagged.
         if(r.has("user")) {
             JSONObject userData = r.optJSONObject("user");
             Realm realm = this.getRealm();
 
             try {
                 realm.beginTransaction();
+                // Backwards, as each user unflagged leaves the results
+                RealmResults<User> current = realm.where(User.class).equalTo("current", true).findAll();
+                for(int i = current.size() - 1; i >= 0; --i) {
+                    current.get(i).setCurrent(false);
+                }
                 user = User.createOrUpdate(realm, userData);
                 user.setCurrent(true);
                 realm.commitTransaction();

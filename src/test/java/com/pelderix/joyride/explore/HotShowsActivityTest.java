@@ -1,6 +1,5 @@
 package com.pelderix.joyride.explore;
 
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,11 @@ import android.view.View;
 import android.widget.*;
 
 import com.pelderix.joyride.*;
+import com.pelderix.joyride.data.models.Track;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.*;
@@ -65,22 +66,19 @@ public class HotShowsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void shuffleQueuesTheBestKnownTrackOfEachShow() throws Exception {
+    public void shuffleQueuesTheBestTrackOfEachListedShow() throws Exception {
         RecyclerView list = hotList();
-        View shuffle = list.getRootView().findViewById(R.id.nav_shuffle_button);
-        click(shuffle);
-        assertEquals("No episodes to shuffle", ShadowToast.getTextOfLatestToast()); // none known yet
-
-        // two shows' episodes become known, as when their details are opened
-        app().getDataLayer().fetchShowTracks(2);
-        app().getDataLayer().fetchShowTracks(5);
-        waitFor(() -> app().getDataLayer().getShowTrackCount(2) == 3 && app().getDataLayer().getShowTrackCount(5) == 5);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        click(shuffle);
+        click(list.getRootView().findViewById(R.id.nav_shuffle_button));
         assertEquals("Shuffling hot shows", ShadowToast.getTextOfLatestToast());
-        int first = app().getPlayer().getTrack().getId();
-        click(list.getRootView().findViewById(R.id.player_next));
-        assertEquals(new HashSet<>(asList(202, 502)), new HashSet<>(asList(first, app().getPlayer().getTrack().getId())));
+        Set<Integer> shows = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            Track track = app().getPlayer().getTrack();
+            assertEquals(app().getDataLayer().getBestTrack(app().getDataLayer().getShow(track.getShowId())).getId(), track.getId());
+            shows.add(track.getShowId());
+            click(list.getRootView().findViewById(R.id.player_next));
+        }
+        assertEquals(8, shows.size());
     }
 
     private RecyclerView hotList() throws Exception {

@@ -18,9 +18,12 @@ import android.widget.ViewFlipper;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
+import com.pelderix.joyride.data.models.User;
 import com.pelderix.joyride.intro.fragments.LoginPickerFragment;
 import com.pelderix.joyride.utils.AuthUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -49,6 +52,23 @@ public class LoginEmailActivityTest extends AppTestCase {
         shadowOf(login).receiveResult(asked, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.login_content) instanceof LoginPickerFragment);
+    }
+
+    @Test
+    public void existingAccountBecomesTheOnlyCurrentUser() throws Exception {
+        // the account was made on another phone: it is user 1, and this device's own user is 2
+        HttpURLConnection other = (HttpURLConnection) new URL(server.getBaseUrl() + "/auth/email.json").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write(("{\"email\":\"ann@example.com\",\"password\":\"secret\","
+                + "\"name\":\"Ann Lee\",\"device_key\":\"another phone\"}").getBytes("UTF-8"));
+        assertEquals(200, other.getResponseCode());
+        signIn();
+        assertEquals(2, app().getDataLayer().getUser().getId());
+
+        AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
+        waitFor(() -> AuthUtil.hasEmailAuth());
+        assertEquals(1, app().getDataLayer().getUser().getId());
+        assertEquals(1, app().getDataLayer().getRealm().where(User.class).equalTo("current", true).count());
     }
 
     @Test

@@ -59,10 +59,10 @@ public class PlayerTest extends AppTestCase {
         advance(1); // the stream is prepared
         assertEquals("Streaming", label(R.id.player_track_status));
         assertEquals(feed.get(0).getTitle(), label(R.id.player_track_title));
-        assertEquals(PanelState.COLLAPSED, ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
 
         click(R.id.player_mini_play);
         assertEquals("Paused", label(R.id.player_mini_status));
+        assertEquals(PanelState.COLLAPSED, panel());
         click(R.id.player_mini_play);
         click(R.id.player_forward);
         click(R.id.player_mini_rewind);
@@ -73,9 +73,11 @@ public class PlayerTest extends AppTestCase {
         assertEquals(scrubber.getProgress(), scrubbed);
         assertTrue(scrubbed > 300);
 
+        ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).setPanelState(PanelState.EXPANDED);
         click(R.id.player_next);
         advance(1);
         assertEquals(feed.get(1).getTitle(), label(R.id.player_track_title));
+        assertEquals(PanelState.EXPANDED, panel()); // not dropped on the way through STOPPED
         click(R.id.player_prev);
         advance(1);
         assertEquals(scrubbed, position()); // back on the first, where it was left
@@ -146,6 +148,7 @@ public class PlayerTest extends AppTestCase {
             app().getDataLayer().create(d);
         }
         startMain(new Intent());
+        assertEquals(PanelState.HIDDEN, panel()); // nothing plays: no mini bar
 
         assertEquals(DataSource.toDataSource("http://cdn/203"), play(203, "http://cdn/203", "  "));
         assertEquals(DataSource.toDataSource("http://cache/202"), play(202, "http://cdn/202", "http://cache/202"));
@@ -153,6 +156,7 @@ public class PlayerTest extends AppTestCase {
         goOffline();
         assertEquals(DataSource.toDataSource(file.getPath()), play(201, "http://cdn/201", "http://cache/201"));
         assertEquals("Playing", label(R.id.player_track_status));
+        assertEquals(PanelState.COLLAPSED, panel());
     }
 
     /** Plays a track as a push hands it over; returns what the player was given. */
@@ -201,6 +205,16 @@ public class PlayerTest extends AppTestCase {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, 1, 0));
         advance(0);
+    }
+
+    /** The panel's state once its slide has run, frame by frame as a phone's screen draws it. */
+    private PanelState panel() {
+        SlidingUpPanelLayout layout = main.findViewById(R.id.sliding_layout);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        } while (layout.getPanelState() == PanelState.DRAGGING);
+        return layout.getPanelState();
     }
 
     private String label(int id) {
