@@ -131,6 +131,13 @@ public abstract class AppTestCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Starts the first activity of the class that the app asked for, passing over the others. */
+    protected <T extends Activity> T startNext(Class<T> activity) throws Exception {
+        Intent next;
+        while (!activity.getName().equals((next = nextStartedActivity()).getComponent().getClassName())) { }
+        return start(next);
+    }
+
     /** Starts the activity the intent names, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) throws Exception {

@@ -52,9 +52,7 @@ public class GCMIntentServiceTest extends AppTestCase {
         Intent playNow = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         assertEquals(StartupActivity.ACTION_PUSH_PLAY, playNow.getAction());
         signIn(playNow).pause().stop().destroy();
-        Intent main;
-        while (!MainActivity.class.getName().equals((main = nextStartedActivity()).getComponent().getClassName())) { }
-        start(main);
+        startNext(MainActivity.class);
         final BestPlayer player = app().getPlayer();
         waitFor(() -> player.getState() == BestPlayer.State.PLAYING);
         assertEquals(101, player.getTrack().getId());

@@ -59,9 +59,7 @@ public class JoyrideServiceTest extends AppTestCase {
         assertEquals("AUX cable connected", tap.extras.getString(Notification.EXTRA_TEXT));
         signIn(shadowOf(tap.contentIntent).getSavedIntent()).pause().stop().destroy();
         runService();
-        Intent main;
-        while (!MainActivity.class.getName().equals((main = nextStartedActivity()).getComponent().getClassName())) { }
-        start(main);
+        startNext(MainActivity.class);
         final BestPlayer player = app().getPlayer();
         waitFor(() -> player.getState() == BestPlayer.State.PLAYING);
         assertEquals(data.getPlaylist(-1).getTracks().get(0).getId(), player.getTrack().getId());
