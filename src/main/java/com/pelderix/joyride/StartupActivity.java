@@ -145,7 +145,7 @@ public class StartupActivity extends BTActivity {
     } else {
       Intent intent = new Intent(this, MainActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-      intent.putExtras(getIntent().getExtras());
+      intent.putExtras(getIntent());
       startActivity(intent);
     }
     finish();

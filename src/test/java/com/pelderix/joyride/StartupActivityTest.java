@@ -41,6 +41,8 @@ public class StartupActivityTest extends AppTestCase {
 
         signIn();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        signIn(new Intent(StartupActivity.ACTION_PUSH_OPEN)); // no extras to pass on
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -57,6 +57,12 @@ public class SettingsActivity extends BTActivity implements PreferenceListFragme
   }
 
   @Override
+  protected void onDestroy() {
+    getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public void onPreferenceAttached(PreferenceScreen root, int xmlId) {
   }
 

@@ -120,7 +120,9 @@ public class SearchActivity extends PlayerActivity {
         }
 
         // The watcher and popup are attached here and removed in onPause, so suggestions run only
-        // while resumed.
+        // while resumed. A voice search's reply, taken while paused, has attached the watcher
+        // already, so it is removed first to be attached once.
+        searchBox.removeTextChangedListener(searchWatcher);
         searchBox.addTextChangedListener(searchWatcher);
         suggestWindow = new ListPopupWindow(this);
         suggestWindow.setAnchorView(searchBox);

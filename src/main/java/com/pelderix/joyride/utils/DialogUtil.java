@@ -87,10 +87,8 @@ public final class DialogUtil {
             .commit();
 
         Intent login = new Intent(context, LoginActivity.class);
-        // NEW_TASK lets a non-Activity context, such as a service, start the screen.
         // NO_USER_ACTION keeps the current activity's onUserLeaveHint from firing for this
         // automatic launch.
-        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         login.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // Records which screen triggered the login, as the caller's simple class name.
         login.putExtra("extra_login_via", context.getClass().getSimpleName());
@@ -102,6 +100,9 @@ public final class DialogUtil {
             activity.overridePendingTransition(0, 0);
         } else {
             // A non-Activity context cannot receive a result, so REQUEST_LOGIN goes unused here.
+            // NEW_TASK lets a non-Activity context, such as a service, start the screen; an
+            // activity started with it for a result would get a cancel at once.
+            login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(login);
         }
     }

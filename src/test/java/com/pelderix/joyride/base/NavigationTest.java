@@ -3,6 +3,7 @@ package com.pelderix.joyride.base;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.pelderix.joyride.player.*;
 
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 public class NavigationTest extends AppTestCase {
@@ -35,6 +37,9 @@ public class NavigationTest extends AppTestCase {
         Intent mail = nextStartedActivity();
         assertEquals("mailto:feedback@app.example", mail.getDataString());
         assertEquals("Feedback: Joyride Podcast Player", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app
+        menu(main, R.id.menu_nav_feedback);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         menu(main, R.id.menu_nav_copyright);
         WebView licenses = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
         assertEquals("file:///android_asset/licenses.html", shadowOf(licenses).getLastLoadedUrl());
@@ -51,6 +56,17 @@ public class NavigationTest extends AppTestCase {
         FeedActivity feed = start(new Intent(app(), FeedActivity.class));
         click(feed.findViewById(R.id.nav_back_button));
         assertTrue(feed.isFinishing());
+    }
+
+    @Test
+    public void shutdownInfoKeepsItsPageWhenRecreated() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get().findViewById(R.id.nav_shutdown_info));
+        main.recreate();
+        DialogFragment dialog = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("show_shutdown");
+        WebView page = dialog.getDialog().findViewById(R.id.dialog_webview);
+        assertEquals(app().getEndpoint() + "/announcement", shadowOf(page).getLastLoadedUrl());
     }
 
     private void menu(MainActivity main, int item) {

@@ -19,7 +19,9 @@ import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "w360dp-h1600dp")
@@ -62,6 +64,23 @@ public class SearchActivityTest extends AppTestCase {
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("bedtime", "bad time"))));
         waitFor(() -> titles(search).equals(asList("Bedtime for Grown-ups")));
         assertEquals("bedtime", box.getText().toString());
+    }
+
+    @Test
+    public void voiceReplyWhilePausedLeavesTheWatcherOnceAttached() throws Exception {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity search = controller.get();
+        EditText box = search.findViewById(R.id.search_input_box);
+        int watchers = shadowOf(box).getWatchers().size();
+        click(search.findViewById(R.id.search_input_voice));
+        Intent asked = shadowOf(search).getNextStartedActivityForResult().intent;
+        controller.pause();
+        shadowOf(search).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(asList("bedtime"))));
+        controller.resume();
+        assertEquals(watchers, shadowOf(box).getWatchers().size());
+        controller.pause();
+        assertEquals(watchers - 1, shadowOf(box).getWatchers().size());
     }
 
     private SearchActivity search() throws Exception {

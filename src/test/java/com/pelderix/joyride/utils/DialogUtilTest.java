@@ -1,8 +1,12 @@
 package com.pelderix.joyride.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.text.format.DateUtils;
 
@@ -13,6 +17,8 @@ import com.pelderix.joyride.data.models.Listen;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 public class DialogUtilTest extends AppTestCase {
 
@@ -32,6 +38,16 @@ public class DialogUtilTest extends AppTestCase {
         assertFalse(DialogUtil.shouldPromptForReview());
         prompted(3, now - 30 * DateUtils.DAY_IN_MILLIS);
         assertFalse(DialogUtil.shouldPromptForReview());
+    }
+
+    @Test
+    public void loginScreenFromAnActivityIsStartedForItsResult() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogUtil.showLoginScreen(activity);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DialogUtil.REQUEST_LOGIN, login.requestCode);
+        // a new task would hand the activity a cancel at once
+        assertEquals(0, login.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private void prompted(int count, long at) {

@@ -159,7 +159,11 @@ public class NavTopBar extends BTView {
 						Intent email = new Intent(Intent.ACTION_VIEW);
 						email.setData(Uri.parse("mailto:feedback@app.example"));
 						email.putExtra(Intent.EXTRA_SUBJECT, "Feedback: Joyride Podcast Player");
-						getContext().startActivity(email);
+						try {
+							getContext().startActivity(email);
+						} catch (ActivityNotFoundException anfe) {
+							// No mail app on the device: the menu item does nothing.
+						}
 						ret = true;
 						break;
 					case R.id.menu_nav_copyright:

@@ -18,10 +18,6 @@ import com.pelderix.joyride.R;
  */
 public class WebDialog extends DialogFragment {
 	@InjectView(R.id.dialog_webview) protected WebView webView;
-	/**
-	 * Read only in onCreateDialog, so it must be set before show(), or loadUrl gets null.
-	 */
-	private String url;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -32,7 +28,8 @@ public class WebDialog extends DialogFragment {
         // Setup webview
         webView.getSettings().setUserAgentString("JoyrideHybrid v1.0");
         // Runs after inject, since webView is null until then.
-        webView.loadUrl(url);
+        // The url is kept in the arguments, so a dialog recreated after a rotation loads it again.
+        webView.loadUrl(getArguments().getString("url"));
 
         // Setup and show alert dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -57,6 +54,8 @@ public class WebDialog extends DialogFragment {
 	 * @param url The URL for the webview
 	 */
 	public void setUrl(String url) {
-		this.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 }
