@@ -36,6 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -258,12 +259,15 @@ public abstract class BTApplication extends Application {
     
     protected Properties getProperties(String filename) {
         Properties props = new Properties();
+        InputStream is = null;
         try {
-            InputStream is = getAssets().open(filename);
+            is = getAssets().open(filename);
             // A missing or unreadable asset yields an empty Properties rather than null.
             props.load(is);
         } catch (IOException e) {
             Log.w(getClass().getSimpleName(), "cannot open local properties file");
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return props;
     }

@@ -206,8 +206,8 @@ public class LifeCycleManager {
 	
 	public synchronized void acquireWifiLock(long timeout) {
 		// The CPU lock outlives the Wi-Fi lock by 5 s. With timeout 10000, Wi-Fi is released at 10
-		// s and the CPU at 15 s.
-		acquireCpuWakeLock(timeout + 5000);
+		// s and the CPU at 15 s. A negative timeout holds both until released.
+		acquireCpuWakeLock(timeout < 0 ? timeout : timeout + 5000);
 		if (this.context == null) {
 			return;
 		}

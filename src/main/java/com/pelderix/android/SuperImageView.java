@@ -79,12 +79,15 @@ public class SuperImageView extends ImageView {
 		String imageCode = new String(Hex.encodeHex(DigestUtils.md5(imageUrl)));
 		boolean result = false;
 		if (image != null) {
+			FileOutputStream fos = null;
 			try {
 				File file = Util.getCacheFile("image", imageCode);
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				// PNG is lossless, so the quality value 100 is ignored.
 				result = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			} catch (IOException e) {
+			} finally {
+				IOUtils.closeQuietly(fos);
 			}
 		}
 		return result;
@@ -138,8 +141,9 @@ public class SuperImageView extends ImageView {
 		}
 
 		// getImageUrl stays null until the task's background step starts, so only a running task
-		// for the same URL blocks a new one.
-		if ((imageTask != null) && (imageUrl.equals(imageTask.getImageUrl()))) {
+		// for the same URL blocks a new one; a finished (failed) one is retried.
+		if ((imageTask != null) && (imageTask.getStatus() != AsyncTask.Status.FINISHED)
+				&& (imageUrl.equals(imageTask.getImageUrl()))) {
 			return;
 		}
 		if (imageTask != null) {
@@ -245,13 +249,16 @@ public class SuperImageView extends ImageView {
 		protected Bitmap doInBackground(String... params) {
 			setImageUrl(params[0]);
 			Bitmap image = null;
+			InputStream in = null;
 			try {
-				InputStream in = new URL(getImageUrl()).openStream();
+				in = new URL(getImageUrl()).openStream();
 				image = BitmapFactory.decodeStream(in);
 				if (image != null) {
 					SuperImageView.saveBitmapToCache(getImageUrl(), image);
 				}
 			} catch (Exception e) {
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 			return image;
 		}
@@ -268,17 +275,20 @@ public class SuperImageView extends ImageView {
 		protected Bitmap doInBackground(String... params) {
 			setImageUrl(params[0]);
 			Bitmap image = null;
+			InputStream in = null;
 			try {
 				// If the view is gone, there is no Context to open assets, so nothing loads.
 				if (imageViewRef.get() != null) {
 					Context context = imageViewRef.get().getContext();
-					InputStream in = context.getAssets().open(getImageUrl());
+					in = context.getAssets().open(getImageUrl());
 					image = BitmapFactory.decodeStream(in);
 					if (image != null) {
 						SuperImageView.saveBitmapToCache(getImageUrl(), image);
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 			return image;
 		}
@@ -301,8 +311,8 @@ public class SuperImageView extends ImageView {
 	public void setRoundCorners(boolean topLeft, boolean bottomLeft,
 			boolean topRight, boolean bottomRight) {
 		mRoundTopLeft = topLeft;
-		mRoundTopRight = bottomLeft;
-		mRoundBottomLeft = topRight;
+		mRoundTopRight = topRight;
+		mRoundBottomLeft = bottomLeft;
 		mRoundBottomRight = bottomRight;
 		this.invalidate();
 	}

@@ -104,10 +104,12 @@ public abstract class ToolTip {
 	}
 
 	/**
-	 * The auto-remove listener is registered before the delay, so a hidden anchor dismisses the
-	 * tip even before it is drawn.
+	 * A tip already shown is dismissed unseen first, so a repeated show leaves one popup. The
+	 * auto-remove listener is registered before the delay, so a hidden anchor dismisses the tip
+	 * even before it is drawn.
 	 */
 	private void show(View anchor, long delay) {
+		dismiss(false);
 		anchor.getViewTreeObserver().addOnPreDrawListener(autoRemoveListener);
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = onCreateView(inflater);

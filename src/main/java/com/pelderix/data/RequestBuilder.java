@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,8 +121,8 @@ public class RequestBuilder {
 	public RequestBuilder setParam(String key, double value, int decimals) {
 		// format the value with the given number of fractional decimals
 		String format = "%." + decimals + "f";
-		// For example, decimals 2 formats 3.14159 as "3.14".
-		setParam(key, String.format(format, value));
+		// For example, decimals 2 formats 3.14159 as "3.14", with a point in every locale.
+		setParam(key, String.format(Locale.US, format, value));
 		return this;
 	}
 
@@ -251,7 +252,8 @@ public class RequestBuilder {
 			if (val != null) substitutions.put(":" + key, val.toString());
 		}
 		for (String key : substitutions.keySet()) {
-			parameterizedPath = parameterizedPath.replace(key, substitutions.get(key));
+			// Whole names only, so ":id" leaves ":idx" alone.
+			parameterizedPath = parameterizedPath.replaceAll(Pattern.quote(key) + "\\b", Matcher.quoteReplacement(substitutions.get(key)));
 		}
 		return parameterizedPath;
 	}

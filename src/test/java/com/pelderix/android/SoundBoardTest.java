@@ -36,6 +36,23 @@ public class SoundBoardTest extends AppTestCase {
         assertEquals(0.8f, shadowOf(background).getLeftVolume(), 0);
     }
 
+    /** Two effects asked for before either loads both play; a loaded one plays again without loading. */
+    @Test
+    public void effectsAskedForWhileLoadingAllPlay() throws Exception {
+        // a second raw resource of the device (the pool here only notes which it is given)
+        int other = Resources.getSystem().getIdentifier("loaderror", "raw", "android");
+        Board board = new Board();
+        board.play(ring);
+        board.play(other);
+        board.pool().notifyResourceLoaded(ring, true);
+        board.pool().notifyResourceLoaded(other, true);
+        assertTrue(board.pool().wasResourcePlayed(ring));
+        assertTrue(board.pool().wasResourcePlayed(other));
+
+        board.play(ring);
+        assertEquals(2, board.pool().getResourcePlaybacks(ring).size());
+    }
+
     /** A failed load plays nothing (nor does a later one); a sound the device can't play leaves silence. */
     @Test
     public void failuresLeaveNothingPlaying() throws Exception {

@@ -73,6 +73,19 @@ public class ToolTipManagerTest extends AppTestCase {
         assertNotSame(tip, shownTip());
     }
 
+    @Test
+    public void anchoringTheShownTipAgainLeavesOnePopup() throws Exception {
+        addTips();
+        tips.showNextToolTip(activity);
+        PopupWindow first = shownTip();
+
+        tips.anchorToolTip(activity.findViewById(R.id.nav_search), "tip_search", ToolTip.Arrow.UP_LEFT);
+        activity.findViewById(R.id.nav_search).requestLayout();
+        PopupWindow again = shownTip();
+        assertNotSame(first, again);
+        assertFalse(first.isShowing());
+    }
+
     private void addTips() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tips = app().getToolTipManager();

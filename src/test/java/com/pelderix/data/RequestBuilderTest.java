@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.android.volley.Request;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +34,18 @@ public class RequestBuilderTest {
 				.setParam("progress", 0.123456, 2).build();
 		assertEquals("http://host/api/tracks/:id/listen", put.getUrl());
 		assertEquals("0.12", new JSONObject(new String(put.getBody(), "UTF-8")).getString("progress"));
+	}
+
+	@Test
+	public void decimalsTakeAPointWhereTheLocaleWritesAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Request<JSONObject> get = new RequestBuilder("http://host").setPath("/api/tracks")
+					.setParam("progress", 0.5, 2).build();
+			assertEquals("http://host/api/tracks?progress=0.50", get.getUrl());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

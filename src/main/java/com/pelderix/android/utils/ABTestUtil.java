@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,11 +34,14 @@ public class ABTestUtil {
 				} catch (JSONException e) {
 				}
 			}
+			FileOutputStream fos = null;
 			try {
 				File f = Util.getExternalFile(AB_TEST_FILE);
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				currentABTests.store(fos, COMMENT);
 			} catch (IOException e) {
+			} finally {
+				IOUtils.closeQuietly(fos);
 			}
 		}
 	}
@@ -69,11 +73,14 @@ public class ABTestUtil {
 	private static Properties getCurrentABTests() {
 		if (currentABTests == null) {
 			currentABTests = new Properties();
+			FileInputStream fis = null;
 			try {
 				File f = Util.getExternalFile(AB_TEST_FILE);
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				currentABTests.load(fis);
 			} catch (Exception e) {
+			} finally {
+				IOUtils.closeQuietly(fis);
 			}
 		}
 		return currentABTests;

@@ -93,9 +93,10 @@ public class LocationTracker {
 			locBuilder.append(location.getAccuracy()).append(" ");
 			locBuilder.append(location.getProvider()).append(" ").append("^").append(location.getSpeed());
 			if (isNewLocation(location, getCurrentLocation())) {
-				// Opens a 12 s window for refining this entry. Speed tracking restarts at zero.
+				// Opens a 12 s window for refining this entry. Speed tracking restarts at this fix's
+				// speed.
 				startTimer(BEST_LOCATION_WAIT_TIME, SIGNAL_NEW_LOCATION);
-				latestSpeed = 0;
+				latestSpeed = location.getSpeed();
 				Util.log(Log.VERBOSE, LocationTracker.class, "new: " + locBuilder.toString());
 				locations.add(location);
 			} else {

@@ -6,6 +6,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Short effects play through the SoundPool; one background track plays through the MediaPlayer.
@@ -15,6 +19,12 @@ public class SoundBoard {
 	protected final SoundPool soundPool;
 	protected final MediaPlayer backgroundPlayer;
 	private int currentSound;
+	/**
+	 * The sample of each resource, loaded once, and the volume each sample still loading is to play
+	 * at once loaded.
+	 */
+	private final SparseIntArray samples = new SparseIntArray();
+	private final SparseArray<Float> loading = new SparseArray<Float>();
 
 	public SoundBoard(Application app) {
 	    // Allows up to two effects at once on the music stream.
@@ -32,21 +42,33 @@ public class SoundBoard {
 	}
 
 	/**
-	 * Each call loads the resource again and plays it once, after loading finishes. Status 0 means
-	 * the load succeeded. The listener clears itself after the first completion.
+	 * The first call loads the resource and plays it once loading finishes; later calls play the
+	 * loaded sample. Status 0 means the load succeeded; a failed load is tried again next call.
 	 */
 	public final void play(final int resource, final float volume) {
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-				if (status == 0) {
+				Float loadedVolume = loading.get(sampleId);
+				loading.remove(sampleId);
+				if (loadedVolume != null && status == 0) {
 					// Only the latest stream id is kept, so stop() halts only that effect.
-					currentSound = soundPool.play(sampleId, volume, volume, 1, 0, 1f);
+					currentSound = soundPool.play(sampleId, loadedVolume, loadedVolume, 1, 0, 1f);
+				} else if (loadedVolume != null) {
+					samples.removeAt(samples.indexOfValue(sampleId));
 				}
-				soundPool.setOnLoadCompleteListener(null);
 			}
 		});
-		soundPool.load(context, resource, 1);
+		int sampleId = samples.get(resource);
+		if (sampleId == 0) {
+			sampleId = soundPool.load(context, resource, 1);
+			samples.put(resource, sampleId);
+			loading.put(sampleId, volume);
+		} else if (loading.indexOfKey(sampleId) >= 0) {
+			loading.put(sampleId, volume);
+		} else {
+			currentSound = soundPool.play(sampleId, volume, volume, 1, 0, 1f);
+		}
 	}
 
 	public final void setBackgroundVolume(float volume) {
@@ -87,6 +109,8 @@ public class SoundBoard {
 			status = true;
 		} catch (Exception e1) {
 			// failed playing sounds
+		} finally {
+			IOUtils.closeQuietly(afd);
 		}
 		return status;
 	}
