@@ -80,7 +80,7 @@ public class LoginActivity extends BTActivity implements BTApplication.OnLoginLi
   private void introCompleted(boolean autoPlay) {
     Intent mainIntent = new Intent(this, MainActivity.class);
     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-    mainIntent.putExtras(getIntent().getExtras());
+    mainIntent.putExtras(getIntent());
     mainIntent.putExtra("extra_play_feed", autoPlay);
     startActivity(mainIntent);
     finish();

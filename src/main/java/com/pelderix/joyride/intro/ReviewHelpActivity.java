@@ -13,12 +13,15 @@ import com.pelderix.android.BTActivity;
 import com.pelderix.joyride.App;
 import com.pelderix.joyride.R;
 
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class ReviewHelpActivity extends BTActivity {
 
   @InjectView(R.id.review_help_arrow)
   protected ImageView arrow;
+
+  private Future<?> closeTask;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -42,12 +45,19 @@ public class ReviewHelpActivity extends BTActivity {
     arrowAnimation.start();
 
     // Closes the screen 3 seconds after each resume. A tap on review_help closes it sooner.
-    App.getScheduledExecutorService().schedule(new Runnable() {
+    closeTask = App.getScheduledExecutorService().schedule(new Runnable() {
       @Override
       public void run() {
         finish();
       }
     }, 3, TimeUnit.SECONDS);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // The next resume schedules its own close.
+    closeTask.cancel(false);
   }
 
   @OnClick(R.id.review_help)

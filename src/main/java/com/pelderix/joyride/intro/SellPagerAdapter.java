@@ -69,10 +69,20 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
   }
 
   /**
+   * A page the fragment manager restored, e.g. after a rotation, skips getItem, so it gets its
+   * reference back to this adapter here.
+   */
+  @Override public Object instantiateItem(ViewGroup container, int position) {
+    SellFragment frag = (SellFragment) super.instantiateItem(container, position);
+    frag.setSellPagerAdapter(this);
+    return frag;
+  }
+
+  /**
    * A non-null pager is attached and scrolling restarts at page 0. A null pager detaches and
    * cancels the pending step. Null with nothing attached does nothing.
    */
-  public void setPager(ViewPager pager, PageIndicator indicator) {
+  public synchronized void setPager(ViewPager pager, PageIndicator indicator) {
     if (pager != null) {
       sellPager = pager;
       sellPager.setAdapter(this);
@@ -89,10 +99,10 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
   /**
    * Needs at least two pages. The page change is posted to the pager because this method also runs
    * on the executor thread. Each step schedules the next one, so only the latest future is kept:
-   * index 5 schedules 0, index 2 schedules 3.
+   * index 5 schedules 0, index 2 schedules 3. A step that stopScroll interrupted schedules nothing.
    */
-  private void startScroll(final int index) {
-    if (sellPager == null || getCount() < 2) {
+  private synchronized void startScroll(final int index) {
+    if (sellPager == null || getCount() < 2 || Thread.currentThread().isInterrupted()) {
       return;
     }
     sellPager.post(new Runnable() {
@@ -118,7 +128,7 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
   /**
    * Cancelling interrupts the scheduled step. A page change that was already posted still runs.
    */
-  private void stopScroll() {
+  private synchronized void stopScroll() {
     if (autoScrollFuture != null) {
       autoScrollFuture.cancel(true);
       autoScrollFuture = null;
@@ -129,7 +139,6 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
 
     @InjectView(R.id.intro_sell_image) protected ImageView sellImage;
 
-    private int resId;
     private SellPagerAdapter adapter;
 
     public SellFragment() {}
@@ -140,7 +149,7 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      sellImage.setImageResource(resId);
+      sellImage.setImageResource(getArguments().getInt("sell_image"));
       sellImage.setOnTouchListener(new View.OnTouchListener() {
         @Override public boolean onTouch(View imageView, MotionEvent motionEvent) {
           // A touch stops auto-scroll until setPager is called again. Returning false leaves the
@@ -152,7 +161,10 @@ public class SellPagerAdapter extends FragmentPagerAdapter {
     }
 
     private void setSellImage(int imageId) {
-      resId = imageId;
+      // Kept in the arguments, which the fragment manager restores with the page.
+      Bundle args = new Bundle();
+      args.putInt("sell_image", imageId);
+      setArguments(args);
     }
 
     private void setSellPagerAdapter(SellPagerAdapter pagerAdapter) {

@@ -124,8 +124,10 @@ public class AuthUtil {
                 public void onResponse(JSONObject response) {
                     User user = App.getInstance().getDataLayer().saveUser(response);
                     // The listener hears success only when saveUser returns a user. A null user
-                    // leaves it uncalled.
-                    if (listener != null && user != null) {
+                    // fails as a response that cannot be read.
+                    if (user == null) {
+                        AuthUtil.getErrorHandler("Unable to login via Facebook, please try again later.", listener).onErrorResponse(new ParseError());
+                    } else if (listener != null) {
                         listener.onSuccess(user);
                     }
                 }
@@ -155,11 +157,15 @@ public class AuthUtil {
                 @Override
                 public void onResponse(JSONObject response) {
                     User user = App.getInstance().getDataLayer().saveUser(response);
-                    // The Google flag is set as soon as a response arrives, even when saveUser
-                    // returned null.
-                    prefs.edit().putBoolean("auth_google", true).commit();
-                    if (listener != null && user != null) {
-                        listener.onSuccess(user);
+                    // The Google flag is set only when saveUser returned a user. A null user fails
+                    // as a response that cannot be read.
+                    if (user == null) {
+                        AuthUtil.getErrorHandler("Unable to login via Google+, please try again later.", listener).onErrorResponse(new ParseError());
+                    } else {
+                        prefs.edit().putBoolean("auth_google", true).commit();
+                        if (listener != null) {
+                            listener.onSuccess(user);
+                        }
                     }
                 }
             });
@@ -193,9 +199,16 @@ public class AuthUtil {
                 @Override
                 public void onResponse(JSONObject response) {
                     User user = App.getInstance().getDataLayer().saveUser(response);
-                    prefs.edit().putBoolean("auth_email", true).commit();
-                    if (listener != null && user != null) {
-                        listener.onSuccess(user);
+                    // A null user fails as a response that cannot be read, with no email flag.
+                    if (user == null) {
+                        if (listener != null) {
+                            listener.onFailure(new ParseError());
+                        }
+                    } else {
+                        prefs.edit().putBoolean("auth_email", true).commit();
+                        if (listener != null) {
+                            listener.onSuccess(user);
+                        }
                     }
                 }
             });

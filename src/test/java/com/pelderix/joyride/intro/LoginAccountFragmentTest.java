@@ -1,23 +1,30 @@
 package com.pelderix.joyride.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
+import com.pelderix.joyride.intro.fragments.LoginAccountFragment;
 import com.pelderix.joyride.intro.fragments.LoginPickerFragment;
+import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +70,38 @@ public class LoginAccountFragmentTest extends AppTestCase {
 
         waitFor(() -> content(login) instanceof LoginPickerFragment);
         assertEquals("bob", app().getDataLayer().getUser().getFirstName());
+    }
+
+    @Test
+    public void backOnTheAccountChooserBringsTheButtonsBack() throws Exception {
+        addGoogleAccount("ann@example.com");
+        addGoogleAccount("bob@example.com");
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.login_google_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewFlipper) login.findViewById(R.id.login_button_flipper)).getDisplayedChild());
+    }
+
+    @Test
+    public void rotatedCarouselPagesKeepTheirImages() throws Exception {
+        Intent intent = new Intent(app(), FragmentHost.class).putExtra(FragmentHost.EXTRA_FRAGMENT, LoginAccountFragment.class.getName());
+        ActivityController<FragmentHost> host = Robolectric.buildActivity(FragmentHost.class, intent).setup();
+        host.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ViewPager pager = host.get().findViewById(R.id.login_sell_pager);
+        assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.intro_sell_image)).getDrawable());
+    }
+
+    @Test
+    public void knownUserGoesFromAPlainLoginIntentToMain() throws Exception {
+        AuthUtil.loginViaEmail("ann@example.com", "secret", "Ann Lee", null);
+        waitFor(() -> AuthUtil.hasEmailAuth());
+        subscribe(1);
+        waitFor(() -> app().getDataLayer().getUser().getShowCount() == 1);
+        LoginActivity login = start(new Intent(app(), LoginActivity.class));
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelderix.joyride.intro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.View;
 import com.pelderix.joyride.AppTestCase;
 import com.pelderix.joyride.R;
 import com.pelderix.joyride.data.models.Track;
+import com.pelderix.joyride.intro.fragments.LoginPickerFragment;
 import com.pelderix.joyride.utils.AuthUtil;
 
 import org.junit.Test;
@@ -49,6 +51,15 @@ public class ShowPickerFragmentTest extends AppTestCase {
         controller.pause().stop().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rotatedPickerKeepsOneGrid() throws Exception {
+        Intent intent = new Intent(app(), FragmentHost.class).putExtra(FragmentHost.EXTRA_FRAGMENT, LoginPickerFragment.class.getName());
+        ActivityController<FragmentHost> host = Robolectric.buildActivity(FragmentHost.class, intent).setup();
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, host.get().content().getChildFragmentManager().getFragments().size());
     }
 
     /** Taps the show's toggle and waits for the server's count of the user's shows. */

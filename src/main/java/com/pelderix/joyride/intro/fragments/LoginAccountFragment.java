@@ -205,7 +205,7 @@ public class LoginAccountFragment extends BTFragment {
   @Override public void onPause() {
     // Detaching stops the carousel timer while the fragment is hidden.
     sellAdapter.setPager(null, null);
-    super.onStop();
+    super.onPause();
   }
 
   public void setOnLoginListener(BTApplication.OnLoginListener<User> listener) {
@@ -343,6 +343,12 @@ public class LoginAccountFragment extends BTFragment {
     });
     builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialogInterface, int i) {
+        buttonFlipper.setDisplayedChild(VIEW_LOGIN);
+      }
+    });
+    // Back or a tap outside cancels the chooser as the button does.
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override public void onCancel(DialogInterface dialogInterface) {
         buttonFlipper.setDisplayedChild(VIEW_LOGIN);
       }
     });

@@ -37,11 +37,14 @@ public class LoginPickerFragment extends BTFragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The child fragment manager ties the picker's lifecycle to this fragment. It is added
-        // under the tag "picker".
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        fragment = new ShowPickerFragment();
-        transaction.add(R.id.login_picker_shows, fragment, "picker");
-        transaction.commit();
+        // under the tag "picker", once: a recreated fragment gets its picker back from the manager.
+        fragment = (ShowPickerFragment) getChildFragmentManager().findFragmentByTag("picker");
+        if (fragment == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            fragment = new ShowPickerFragment();
+            transaction.add(R.id.login_picker_shows, fragment, "picker");
+            transaction.commit();
+        }
         // Raise the media volume to at least half of its maximum
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -14,6 +14,7 @@ import com.pelderix.joyride.events.ShowUpdatedEvent;
 import com.pelderix.joyride.intro.viewholders.ShowIntroViewHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
@@ -71,8 +72,8 @@ public class ShowPickerFragment extends AbstractRecyclerFragment {
 
     @Override
     protected void onData() {
-        try {
-            String json = IOUtils.toString(getActivity().getAssets().open("intro.json"));
+        try (InputStream in = getActivity().getAssets().open("intro.json")) {
+            String json = IOUtils.toString(in);
             JSONArray data = new JSONArray(json);
             shows.clear();
             for (int i=0; i<data.length(); i++) {
