@@ -29,7 +29,9 @@ import com.pelderix.joyride.utils.Util;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -59,9 +61,10 @@ public class CarMediaService extends MediaBrowserService {
      */
     private String queryKey;
     /**
-     * Browse request waiting for its data. Only one is held at a time.
+     * Browse requests waiting for their data, by parent id; each is answered only with its own.
      */
-    private MediaBrowserService.Result<List<MediaBrowser.MediaItem>> result;
+    private final Map<String, MediaBrowserService.Result<List<MediaBrowser.MediaItem>>> results =
+            new HashMap<String, MediaBrowserService.Result<List<MediaBrowser.MediaItem>>>();
     /**
      * title and tracks hold the list most recently delivered by an update event, and "track||i"
      * ids index into tracks.
@@ -127,9 +130,6 @@ public class CarMediaService extends MediaBrowserService {
 
         Util.log(Log.DEBUG, CarMediaService.class, "onLoadChildren", "id", parentId);
 
-        // A new request drops any earlier pending result, whose answer is then never sent.
-        this.result = null;
-
         if (CarDataProvider.ID_ROOT.equals(parentId)) {
             // Root
             result.sendResult(carDataProvider.getRootMenu());
@@ -140,15 +140,15 @@ public class CarMediaService extends MediaBrowserService {
             result.detach();
             if (parentId.startsWith(CarDataProvider.ID_SHOW)) {
                 int id = carDataProvider.parseItemId(parentId);
-                this.result = result;
+                results.put(parentId, result);
                 dataLayer.fetchShowTracks(id);
 
             } else if (CarDataProvider.ID_FEED.equals(parentId)) {
-                this.result = result;
+                results.put(parentId, result);
                 dataLayer.fetchMyFeed();
 
             } else if (CarDataProvider.ID_BROWSE.equals(parentId)) {
-                this.result = result;
+                results.put(parentId, result);
                 dataLayer.fetchTopSearches(20);
 
             } else {
@@ -281,9 +281,10 @@ public class CarMediaService extends MediaBrowserService {
                 tracks = playlist.getTracks();
 
                 // A pending browse request wins, and autoPlay then stays set for a later load.
+                MediaBrowserService.Result<List<MediaBrowser.MediaItem>> result =
+                        results.remove(CarDataProvider.ID_FEED);
                 if (result != null) {
                     result.sendResult(carDataProvider.convertTrackList(tracks));
-                    result = null;
 
                 } else if (autoPlay) {
                     player.play(title, tracks, 0);
@@ -303,9 +304,10 @@ public class CarMediaService extends MediaBrowserService {
             title = show.getTitle();
             tracks = dataLayer.getShowTracks(event.showId);
 
+            MediaBrowserService.Result<List<MediaBrowser.MediaItem>> result =
+                    results.remove(CarDataProvider.ID_SHOW + event.showId);
             if (result != null) {
                 result.sendResult(carDataProvider.convertTrackList(tracks));
-                result = null;
 
             } else if (autoPlay) {
                 player.play(title, tracks, 0);
@@ -331,7 +333,7 @@ public class CarMediaService extends MediaBrowserService {
                 dataLayer.fetchShowTracks(show.getId());
             }
 
-        } else if (result != null) {
+        } else if ("top:search".equals(event.key) && results.containsKey(CarDataProvider.ID_BROWSE)) {
             ShowList list = dataLayer.getTopSearches();
             if (list != null) {
                 // Hot Shows leaves out shows for which isMyShow is true, since the root menu
@@ -342,11 +344,9 @@ public class CarMediaService extends MediaBrowserService {
                         shows.add(s);
                     }
                 }
-                result.sendResult(carDataProvider.convertShowList(shows));
+                results.remove(CarDataProvider.ID_BROWSE).sendResult(carDataProvider.convertShowList(shows));
             }
         }
-        // Cleared on every ShowListUpdatedEvent, whichever branch ran.
-        result = null;
     }
 
     /**

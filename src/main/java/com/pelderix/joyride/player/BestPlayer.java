@@ -191,7 +191,7 @@ public class BestPlayer {
     /**
      * Returns true whenever a track is set, even if no player could be created offline. The first
      * call for a track builds the player in LOADING; onSeekComplete later moves it to PLAYING.
-     * Later calls resume the existing player directly.
+     * Later calls resume the existing player directly once it is prepared.
      */
     public synchronized boolean play() {
         if (this.currentTrack != null) {
@@ -209,7 +209,7 @@ public class BestPlayer {
                 } else {
                     EventBus.getDefault().post(new NetworkUnavailableEvent("player"));
                 }
-            } else {
+            } else if (this.prepared) {
                 this.internalPlayer.start();
                 updateCurrentState(State.PLAYING);
                 dataLayer.create(createListenReport("action_play"));
@@ -249,12 +249,12 @@ public class BestPlayer {
     }
 
     /**
-     * Targets below zero are clamped to 0. A target past the duration is treated as the end and
-     * runs the completion listener, which advances to the next track. A null action records no
-     * report.
+     * Does nothing before the player is prepared. Targets below zero are clamped to 0. A target
+     * past the duration is treated as the end and runs the completion listener, which advances to
+     * the next track. A null action records no report.
      */
     private synchronized boolean seekTo(long time, TimeUnit unit, String action) {
-        if (this.internalPlayer != null) {
+        if (this.internalPlayer != null && this.prepared) {
             int newTime = (int) TimeUnit.MILLISECONDS.convert(time, unit);
             if (newTime < 0) {
                 newTime = 0;
@@ -401,12 +401,12 @@ public class BestPlayer {
 
     private void releaseCpuLock() {
         // Release waits 15 s so a quick pause and resume or a track change does not drop and
-        // re-take the lock. The released lock object is discarded and built again on the next
-        // acquire.
+        // re-take the lock, and is skipped if playback has resumed by then. The released lock
+        // object is discarded and built again on the next acquire.
         cpuLockFuture = App.getScheduledExecutorService().schedule(new Runnable() {
             public void run() {
-                synchronized (this) {
-                    if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
+                synchronized (BestPlayer.this) {
+                    if (cpuWakeLock != null && cpuWakeLock.isHeld() && !isPlaying()) {
                         cpuWakeLock.release();
                         cpuWakeLock = null;
                     }
@@ -547,6 +547,11 @@ public class BestPlayer {
                     break;
 
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                    // Network failures come as an extra code of MEDIA_ERROR_UNKNOWN.
+                    if (extra == MediaPlayer.MEDIA_ERROR_IO) {
+                        event = new PlayerErroredEvent(Error.NETWORK_DROPED);
+                        break;
+                    }
                     if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                         event = new PlayerErroredEvent(Error.SERVER_UNREACHABLE);
                         break;
@@ -594,8 +599,9 @@ public class BestPlayer {
 
     private synchronized void createInternalPlayer(String url) {
         // Any previous player is released first. Listeners are set before prepareAsync so
-        // onPrepared cannot be missed. If setDataSource or prepareAsync throws, the state goes
-        // back to STOPPED and MEDIA_UNPLAYABLE is posted.
+        // onPrepared cannot be missed. If setDataSource or prepareAsync throws, the broken player
+        // is released, the state goes back to STOPPED, the wake lock is let go and
+        // MEDIA_UNPLAYABLE is posted.
         if (this.internalPlayer != null) {
             destroyInternalPlayer();
         }
@@ -611,7 +617,9 @@ public class BestPlayer {
             this.internalPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.internalPlayer.prepareAsync();
         } catch (Exception e) {
+            destroyInternalPlayer();
             updateCurrentState(State.STOPPED);
+            releaseCpuLock();
             EventBus.getDefault().post(new PlayerErroredEvent(Error.MEDIA_UNPLAYABLE));
         }
     }

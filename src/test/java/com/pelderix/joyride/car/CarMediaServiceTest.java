@@ -14,8 +14,12 @@ import android.os.Looper;
 import android.service.media.MediaBrowserService;
 
 import com.pelderix.joyride.AppTestCase;
+import com.pelderix.joyride.events.PlaylistUpdatedEvent;
+import com.pelderix.joyride.events.ShowListUpdatedEvent;
 import com.pelderix.joyride.player.BestPlayer;
 import com.pelderix.joyride.player.BestPlayer.State;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.*;
 import java.util.stream.Collectors;
@@ -113,6 +117,29 @@ public class CarMediaServiceTest extends AppTestCase {
         waitFor(() -> player.getState() == State.PLAYING && player.getTrack().getId() == 101);
         Session.car.onPlayFromSearch("interstate", null);
         waitFor(() -> player.getState() == State.PLAYING && player.getTrack().getId() == 501);
+    }
+
+    /** Two nodes browsed at once each get their own children, whatever other list updates come first. */
+    @Test
+    public void eachPendingBrowseGetsItsOwnChildren() throws Exception {
+        signInWithShow1();
+        feedOfShow1();
+        assertTrue(connect("com.google.android.projection.gearhead"));
+        Map<String, List<MediaItem>> loaded = new HashMap<>();
+        for (String id : new String[] {"show||5", "__BROWSE__"}) {
+            browser.subscribe(id, new MediaBrowser.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String parentId, List<MediaItem> children) {
+                    loaded.put(parentId, children);
+                }
+            });
+        }
+        idle(); // both requests wait for the server
+        EventBus.getDefault().post(new PlaylistUpdatedEvent(-1)); // my feed is refreshed
+        EventBus.getDefault().post(new ShowListUpdatedEvent("my_shows")); // and my shows
+        waitFor(() -> loaded.size() == 2);
+        assertEquals("The Hitchhiker's Map", loaded.get("show||5").get(0).getDescription().getTitle());
+        assertTrue(ids(loaded.get("__BROWSE__")).contains("show||5"));
     }
 
     /** Subscribes to show 1 and creates the car service, as the system does when a car binds to it. */

@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -35,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 public class PlayerTest extends AppTestCase {
@@ -119,10 +123,19 @@ public class PlayerTest extends AppTestCase {
         advance(0);
         assertEquals(State.STOPPED, player.getState());
         assertEquals("Can't play episode", dialogTitle());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayers.get(0)).getState());
+        assertFalse(wakeLockHeldLater());
 
         player.play("My Feed", feed, 1); // still loading when the device gives up on it
         shadowOf(mediaPlayers.get(mediaPlayers.size() - 1))
                 .invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_TIMED_OUT);
+        advance(0);
+        assertEquals(State.STOPPED, player.getState());
+        assertEquals("Taking too long", dialogTitle());
+
+        player.play("My Feed", feed, 2); // the network drops while it streams: no bad episode
+        shadowOf(mediaPlayers.get(mediaPlayers.size() - 1))
+                .invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         advance(0);
         assertEquals(State.STOPPED, player.getState());
         assertEquals("Taking too long", dialogTitle());
@@ -132,6 +145,26 @@ public class PlayerTest extends AppTestCase {
         advance(0);
         assertEquals(State.STOPPED, player.getState());
         assertEquals("No connection", dialogTitle());
+    }
+
+    /** Play and forward pressed while the track loads wait for it; the wake lock lasts while it plays. */
+    @Test
+    public void loadingTrackWaitsAndWakeLockLastsWhilePlaying() throws Exception {
+        List<Track> feed = signInWithFeed();
+        player.play("My Feed", feed, 0);
+        shadowOf(mediaPlayers.get(0)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device does
+        player.play();
+        player.forward(30, TimeUnit.SECONDS);
+        advance(1);
+        assertEquals(State.PLAYING, player.getState());
+        assertEquals(feed.get(0).getId(), player.getTrack().getId());
+
+        player.pause();
+        player.play("My Feed", feed, 1);
+        advance(1);
+        assertTrue(wakeLockHeldLater());
+        player.stop();
+        assertFalse(wakeLockHeldLater());
     }
 
     /** TrackUtil.getAudioUrl: the downloaded file (even offline), else the cached url, else the remote one. */
@@ -175,6 +208,17 @@ public class PlayerTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> mediaPlayers.add(mp));
         player = app().getPlayer();
         return feed;
+    }
+
+    /** Whether the player's wake lock is held once its 15 s delayed release has had its turn. */
+    private boolean wakeLockHeldLater() {
+        ScheduledThreadPoolExecutor executor = (ScheduledThreadPoolExecutor) App.getScheduledExecutorService();
+        for (Runnable task : executor.getQueue().toArray(new Runnable[0])) {
+            if (((Delayed) task).getDelay(TimeUnit.SECONDS) > 10 && executor.remove(task)) {
+                task.run();
+            }
+        }
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
     private void startMain(Intent intent) {
