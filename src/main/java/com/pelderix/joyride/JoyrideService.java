@@ -147,7 +147,7 @@ public class JoyrideService extends BTService {
                 } else {
                     Util.log(Log.INFO, JoyrideService.class, "velocity",
                             "mph", String.valueOf(mph),
-                            String.valueOf(lockTime), "velocity_stamp", velocityStamp);
+                            "lock_time", String.valueOf(lockTime), "velocity_stamp", velocityStamp);
                 }
             }
 
@@ -355,6 +355,10 @@ public class JoyrideService extends BTService {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(broadcastReceiver);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        App.getInstance().getVelocityTracker().setListener(null);
+        App.getInstance().getLifeCycleManager().setAppExitListener(null);
         audioManager.unregisterRemoteControlClient(remoteControlClient);
         super.onDestroy();
     }

@@ -39,7 +39,8 @@ public class NotificationHelper {
     private static final int ACTION_REWIND = 6;
 
     /**
-     * These are notification ids. PLAYER_ID is also the foreground id used by JoyrideService.
+     * These are notification ids. PLAYER_ID is also the foreground id used by JoyrideService. Each
+     * is also the request code of its notification's tap intent, so their extras stay apart.
      */
     public static final int TEMPORARY_ID = 100;
     public static final int PLAYER_ID = 101;
@@ -129,7 +130,7 @@ public class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setContentIntent(PendingIntent.getActivity(context, 0,
+                .setContentIntent(PendingIntent.getActivity(context, SHORTCUT_ID,
                         startupIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(context.getResources().getString(R.string.app_name))
                 .setAutoCancel(false)
@@ -177,7 +178,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
-                .setContentIntent(PendingIntent.getActivity(context, 0,
+                .setContentIntent(PendingIntent.getActivity(context, ACTIVATION_ID,
                         startupIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(context.getResources().getString(R.string.app_name))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -261,7 +262,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContent(smallView)
-                .setContentIntent(PendingIntent.getActivity(context, 0,
+                .setContentIntent(PendingIntent.getActivity(context, PLAYER_ID,
                         startupIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setTicker(title)
                 .setAutoCancel(false)

@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelderix.joyride.data.DataLayer;
+import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.player.BestPlayer;
 import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.AuthUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,21 @@ public class JoyrideServiceTest extends AppTestCase {
         assertTrue((notification(103).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         plug(0, 0);
         assertNotNull(notification(102));
+    }
+
+    /** The activation notification's tap still auto-plays once the player's notification is up. */
+    @Test
+    public void activationAndPlayerNotificationsKeepTheirOwnTap() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        plug(1, 0);
+        app().getPlayer().play(new Track(new JSONObject().put("id", 201).put("title", "Puns About Tires")
+                .put("media_url", server.getBaseUrl() + "/media/201.wav")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tap = shadowOf(notification(103).contentIntent).getSavedIntent();
+        assertEquals("aux_cable", tap.getStringExtra(StartupActivity.EXTRA_OPENED_VIA));
+        assertTrue(tap.getBooleanExtra(StartupActivity.EXTRA_AUTO_PLAY, false));
+        tap = shadowOf(notification(101).contentIntent).getSavedIntent();
+        assertEquals("player_notification", tap.getStringExtra(StartupActivity.EXTRA_OPENED_VIA));
     }
 
     private Notification notification(int id) {

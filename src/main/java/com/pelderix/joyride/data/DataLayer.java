@@ -521,7 +521,9 @@ public class DataLayer {
     }
 
     public int getShowTrackCount(int showId) {
-        long count = this.getRealm().where(Track.class).equalTo("showId", showId).count();
+        Realm realm = this.getRealm();
+        long count = realm.where(Track.class).equalTo("showId", showId).count();
+        realm.close();
         // Realm counts as long; the value is narrowed to int here.
         return (int)count;
     }

@@ -38,9 +38,11 @@ public class MainActivity extends PlayerActivity {
         setContentView(R.layout.activity_main);
 
         Intent intent = getIntent();
-        autoPlay = intent.getBooleanExtra(EXTRA_PLAY_FEED, false);
+        // A recreated screen (e.g. after rotation) keeps its own state instead of the launch's
+        autoPlay = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_PLAY_FEED)
+                : intent.getBooleanExtra(EXTRA_PLAY_FEED, false);
         // A push's "Play Now" hands over its track as JSON (Track.toString())
-        if (intent.hasExtra(EXTRA_MEDIA_JSON)) {
+        if (savedInstanceState == null && intent.hasExtra(EXTRA_MEDIA_JSON)) {
             try {
                 App.getInstance().getPlayer().play(new Track(new JSONObject(intent.getStringExtra(EXTRA_MEDIA_JSON))));
             } catch (JSONException e) {}
@@ -60,6 +62,7 @@ public class MainActivity extends PlayerActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean(EXTRA_PLAY_FEED, autoPlay);
     }
 
     @Override

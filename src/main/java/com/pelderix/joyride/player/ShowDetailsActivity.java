@@ -59,10 +59,13 @@ public class ShowDetailsActivity extends PlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Adds the content fragment only once per activity; later resumes keep the existing one.
+        // Adds the content fragment only once per activity; later resumes keep the existing one
+        // and hand it back the scroll listener that onPause took.
         if (fragment == null) {
             // Deferred by 50 ms through the nav view's queue, so it runs after onResume returns.
             nav.postDelayed(addDataFragmentRunner, 50);
+        } else {
+            fragment.setOnScrollListener(scrollListener);
         }
     }
 

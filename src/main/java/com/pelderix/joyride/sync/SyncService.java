@@ -88,7 +88,7 @@ public class SyncService extends BTService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         dataLayer = App.getInstance().getDataLayer();
 
         try {
@@ -410,7 +410,9 @@ public class SyncService extends BTService {
 		}
 	}
 
-	private void checkProgress() {
+	// Holds the service's lock as onStartCommand does, so a finished download is moved and saved
+	// once, by whichever comes first.
+	private synchronized void checkProgress() {
 		List<Download> downloads = dataLayer.getCurrentDownloads();
 		for (Download d : downloads) {
 			updateDownload(d);

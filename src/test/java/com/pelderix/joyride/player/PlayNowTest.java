@@ -47,5 +47,9 @@ public class PlayNowTest extends AppTestCase {
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         waitFor(() -> app().getPlayer().getState() == State.PLAYING);
         assertEquals(201, app().getPlayer().getTrack().getId());
+
+        app().getPlayer().pause(); // then the phone is turned: the track stays paused
+        main.recreate();
+        assertEquals(State.PAUSED, app().getPlayer().getState());
     }
 }

@@ -17,9 +17,12 @@ import android.widget.TextView;
 import com.pelderix.joyride.*;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Track;
+import com.pelderix.joyride.events.PlaylistUpdatedEvent;
 import com.pelderix.joyride.player.BestPlayer.State;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +46,7 @@ public class PlayerTest extends AppTestCase {
     private ActivityController<MainActivity> screen;
     private MainActivity main;
     private BestPlayer player;
+    private int feedUpdates;
 
     @After
     public void close() {
@@ -81,6 +85,25 @@ public class PlayerTest extends AppTestCase {
         click(R.id.player_prev);
         advance(1);
         assertEquals(scrubbed, position()); // back on the first, where it was left
+    }
+
+    /** Turning the phone keeps what plays: the recreated screen doesn't start the feed over. */
+    @Test
+    public void rotationDoesNotReplayTheFeed() throws Exception {
+        List<Track> feed = signInWithFeed();
+        startMain(new Intent().putExtra(MainActivity.EXTRA_PLAY_FEED, true));
+        waitFor(() -> player.getState() == State.LOADING);
+        advance(1);
+        player.next(); // the second track, then the phone is turned
+        screen.recreate();
+        EventBus.getDefault().register(this);
+        app().getDataLayer().fetchMyFeed();
+        waitFor(() -> feedUpdates > 0);
+        assertEquals(feed.get(1).getId(), player.getTrack().getId());
+    }
+
+    public void onEventMainThread(PlaylistUpdatedEvent event) {
+        if (event.playlistId == -1) feedUpdates++;
     }
 
     /** Tracks run into the next, the playlist's ends stop; focus loss pauses, gain resumes what it paused. */

@@ -17,6 +17,8 @@ import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -73,6 +75,22 @@ public class ShowDetailsActivityTest extends AppTestCase {
         assertEquals(202, app().getPlayer().getTrack().getId());
         click(list.getRootView().findViewById(R.id.player_next));
         assertEquals(201, app().getPlayer().getTrack().getId());
+    }
+
+    /** Scrolling fades the show's title into the top bar, also after the screen was paused and resumed. */
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void scrollingShowsTheTitleAfterPauseAndResume() throws Exception {
+        ActivityController<ShowDetailsActivity> screen = Robolectric.buildActivity(ShowDetailsActivity.class,
+                new Intent(app(), ShowDetailsActivity.class).putExtra("extra_show_id", 5)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        screen.pause().resume();
+        row(list, 0); // the rows are laid out
+        list.scrollBy(0, 300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.nav_show_title).getVisibility());
     }
 
     private RecyclerView details(int showId, int rows) throws Exception {
