@@ -13,6 +13,7 @@ import com.pelderix.joyride.App;
 import com.pelderix.joyride.R;
 import com.pelderix.joyride.events.PlayerStateChangedEvent;
 import com.pelderix.joyride.player.BestPlayer;
+import com.pelderix.joyride.player.fragments.PlayerFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.greenrobot.event.EventBus;
@@ -63,8 +64,8 @@ public abstract class PlayerActivity extends BTActivity {
 
   @Override
   protected void onFragmentCallback(BTFragment fragment, int code, Bundle args) {
-    // Fragment callback code 523 collapses the panel.
-    if(code == 523) {
+    // The player fragment's REQUEST_CLOSE collapses the panel.
+    if(code == PlayerFragment.REQUEST_CLOSE) {
       slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
   }

@@ -66,9 +66,9 @@ public class LoginActivity extends BTActivity implements BTApplication.OnLoginLi
 
   @Override
   protected void onFragmentCallback(BTFragment fragment, int code, Bundle data) {
-    // Only callback code 1833 finishes the intro, and it does so with autoplay on. Every other
-    // code is ignored.
-    if (code == 1833) {
+    // Only CALLBACK_PICKER finishes the intro, and it does so with autoplay on. Every other code is
+    // ignored.
+    if (code == LoginPickerFragment.CALLBACK_PICKER) {
       introCompleted(true);
     }
   }
