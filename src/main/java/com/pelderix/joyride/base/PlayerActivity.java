@@ -83,7 +83,7 @@ public abstract class PlayerActivity extends BTActivity {
 
   private final SlidingUpPanelLayout.PanelSlideListener slideListener = new SlidingUpPanelLayout.PanelSlideListener() {
     @Override
-    public void onPanelSlide(View view, float fl) {
+    public void onPanelSlide(View view, float slideOffset) {
     }
 
     @Override

@@ -61,10 +61,10 @@ public class ShowPreviewItemViewHolder extends BindableViewHolder<Show> implemen
 
     @Override
     public void onClick(View v) {
-        Intent queue = new Intent(getContext(), ShowDetailsActivity.class);
+        Intent detailsIntent = new Intent(getContext(), ShowDetailsActivity.class);
         // The details screen looks the show up by this id.
-        queue.putExtra("extra_show_id", getItem().getId());
-        queue.putExtra("extra_via", via);
-        getContext().startActivity(queue);
+        detailsIntent.putExtra("extra_show_id", getItem().getId());
+        detailsIntent.putExtra("extra_via", via);
+        getContext().startActivity(detailsIntent);
     }
 }

@@ -31,7 +31,7 @@ public class ShowPickerFragment extends AbstractRecyclerFragment {
 
     private final RecyclerView.Adapter<BindableViewHolder> adapter = new RecyclerView.Adapter<BindableViewHolder>() {
         @Override
-        public BindableViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public BindableViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ShowIntroViewHolder(viewGroup);
         }
 
