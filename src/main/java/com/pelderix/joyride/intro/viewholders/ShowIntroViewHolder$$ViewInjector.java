@@ -1,13 +1,10 @@
 package com.pelderix.joyride.intro.viewholders;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.pelderix.android.SuperImageView;
-import com.pelderix.android.SuperToggleButton;
 import com.pelderix.joyride.R;
 
 /**
@@ -18,12 +15,12 @@ public class ShowIntroViewHolder$$ViewInjector<T extends ShowIntroViewHolder> im
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.item_show_photo, "field 'photo'");
-    target.photo = (SuperImageView) finder.castView(view, R.id.item_show_photo, "field 'photo'");
+    target.photo = finder.castView(view, R.id.item_show_photo, "field 'photo'");
     view = finder.findRequiredView(source, R.id.item_show_title, "field 'title'");
-    target.title = (TextView) finder.castView(view, R.id.item_show_title, "field 'title'");
+    target.title = finder.castView(view, R.id.item_show_title, "field 'title'");
     // One lookup serves both the field and the handler, so tapping the toggle calls onSelected.
     view = finder.findRequiredView(source, R.id.item_show_selector, "field 'selector' and method 'onSelected'");
-    target.selector = (SuperToggleButton) finder.castView(view, R.id.item_show_selector, "field 'selector'");
+    target.selector = finder.castView(view, R.id.item_show_selector, "field 'selector'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onSelected();
