@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 
 import butterknife.InjectView;
 
@@ -89,7 +90,7 @@ public class SettingsActivity extends BTActivity implements PreferenceListFragme
        "pref_allow_gps_location".equals(key)
     ) {
       // The default of true means a key with no stored value is logged as "true".
-      Util.log(4, this.getClass(), "preference_changed", key, String.valueOf(sharedPreferences.getBoolean(key, true)));
+      Util.log(Log.INFO, this.getClass(), "preference_changed", key, String.valueOf(sharedPreferences.getBoolean(key, true)));
     }
     if("pref_email_opt_in".equals(key)) {
       // An absent value is read as opted in and sent as "true".

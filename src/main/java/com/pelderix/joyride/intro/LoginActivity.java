@@ -9,6 +9,7 @@ import com.pelderix.android.BTActivity;
 import com.pelderix.android.BTApplication;
 import com.pelderix.android.BTFragment;
 import com.pelderix.joyride.App;
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.R;
 import com.pelderix.joyride.data.models.User;
 import com.pelderix.joyride.intro.fragments.LoginAccountFragment;
@@ -57,7 +58,7 @@ public class LoginActivity extends BTActivity implements BTApplication.OnLoginLi
   public void onUserLogin(User user) {
     // A user with no shows goes to the picker first. Anyone else skips straight to the main screen
     // without autoplay.
-    if (user.getShowCount() < 1) {
+    if (user.getShowCount() < Constants.INTRO_MIN_SHOW_COUNT) {
       showPickerFragment();
     } else {
       introCompleted(false);

@@ -30,7 +30,7 @@ public class ReviewHelpActivity extends BTActivity {
     setContentView(R.layout.activity_review_help);
 
     // setStatusBarColor exists only from API 21, so older devices keep their default bar.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
   }

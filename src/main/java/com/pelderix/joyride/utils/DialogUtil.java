@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.pelderix.android.utils.ABTestUtil;
 import com.pelderix.joyride.App;
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.R;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Show;
@@ -61,7 +61,7 @@ public final class DialogUtil {
         // Non-null here, because shouldPromptForLogin already returned true for a missing user.
         User current = App.getInstance().getDataLayer().getUser();
         // One or more shows skips the intro. Zero shows falls through to true.
-        if (current.getShowCount() >= 1) {
+        if (current.getShowCount() >= Constants.INTRO_MIN_SHOW_COUNT) {
             return false;
         }
         
@@ -122,9 +122,9 @@ public final class DialogUtil {
             // Listen time is truncated to whole seconds before the 900 s (15 × 60) check, so
             // 899999 ms gives 899 s and does not qualify. A prompted_at of 0 (never prompted)
             // always passes the three-day gap.
-            if (TimeUnit.SECONDS.convert(dataLayer.getUser().getListenTime(), TimeUnit.MILLISECONDS) >= 15 * 60 &&
-                prefs.getInt("pref_review_prompt_count", 0) < 3 &&
-                prompted_at < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS * 3) {
+            if (TimeUnit.SECONDS.convert(dataLayer.getUser().getListenTime(), TimeUnit.MILLISECONDS) >= Constants.REVIEW_PROMPT_LISTEN_TIME &&
+                prefs.getInt("pref_review_prompt_count", 0) < Constants.MAX_REVIEW_PROMPT_COUNT &&
+                prompted_at < System.currentTimeMillis() - Constants.THREE_DAYS) {
                 return true;
             }
         }

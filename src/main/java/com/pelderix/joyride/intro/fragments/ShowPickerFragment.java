@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelderix.joyride.App;
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.base.fragments.AbstractRecyclerFragment;
 import com.pelderix.joyride.base.viewholders.BindableViewHolder;
 import com.pelderix.joyride.data.models.Show;
@@ -123,7 +124,7 @@ public class ShowPickerFragment extends AbstractRecyclerFragment {
 
     // Reports 0 once at least three shows are picked, -1 otherwise
     protected void updateCallback() {
-        if (added.size() >= 3) {
+        if (added.size() >= Constants.INTRO_PICK_SHOW_COUNT) {
             callback(0);
         }
         else {
