@@ -212,7 +212,7 @@ public class BestPlayer {
             } else if (this.prepared) {
                 this.internalPlayer.start();
                 updateCurrentState(State.PLAYING);
-                dataLayer.create(createListenReport("action_play"));
+                dataLayer.create(createListenReport(Listen.ACTION_PLAY));
             }   
             return true;
         }
@@ -227,7 +227,7 @@ public class BestPlayer {
         if (this.internalPlayer != null && this.internalPlayer.isPlaying()) {
             this.internalPlayer.pause();
             updateCurrentState(State.PAUSED);
-            dataLayer.create(createListenReport("action_pause"));
+            dataLayer.create(createListenReport(Listen.ACTION_PAUSE));
             releaseCpuLock();
             return true;
         }
@@ -241,7 +241,7 @@ public class BestPlayer {
     public synchronized void stop() {
         releaseAudioFocus();
         if (this.internalPlayer != null) {
-            dataLayer.create(createListenReport("action_stop"));
+            dataLayer.create(createListenReport(Listen.ACTION_STOP));
         }
         destroyInternalPlayer();
         updateCurrentState(State.STOPPED);
@@ -282,9 +282,9 @@ public class BestPlayer {
         if (this.internalPlayer != null) {
             int newTime = (int) TimeUnit.MILLISECONDS.convert(time, unit);
             if (newTime > this.internalPlayer.getCurrentPosition()) {
-                return seekTo(newTime, TimeUnit.MILLISECONDS, "action_fwd_seek");
+                return seekTo(newTime, TimeUnit.MILLISECONDS, Listen.ACTION_FWD_SEEK);
             } else {
-                return seekTo(newTime, TimeUnit.MILLISECONDS, "action_rwd_seek");
+                return seekTo(newTime, TimeUnit.MILLISECONDS, Listen.ACTION_RWD_SEEK);
             }
         }
         return false;
@@ -295,7 +295,7 @@ public class BestPlayer {
             // getPosition truncates to whole units, so forward(10, SECONDS) at 12.8 s seeks to 22
             // s.
             long time = getPosition(unit) + amount;
-            return seekTo(time, unit, "action_fwd");
+            return seekTo(time, unit, Listen.ACTION_FWD);
         }
         return false;
     }
@@ -303,7 +303,7 @@ public class BestPlayer {
     public synchronized boolean rewind(long amount, TimeUnit unit) {
         if (this.currentTrack != null) {
             long time = getPosition(unit) - amount;
-            return seekTo(time, unit, "action_rwd");
+            return seekTo(time, unit, Listen.ACTION_RWD);
         }
         return false;
     }
@@ -351,10 +351,10 @@ public class BestPlayer {
             report.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             report.setAction(action);
 
-            if ("action_stop".equals(action) ||
-                "action_next".equals(action) ||
-                "action_previous".equals(action)) {
-                report.setStatus(1);
+            if (Listen.ACTION_STOP.equals(action) ||
+                Listen.ACTION_NEXT.equals(action) ||
+                Listen.ACTION_PREVIOUS.equals(action)) {
+                report.setStatus(Listen.STATUS_FINISHED);
             }
 
         }
@@ -491,9 +491,9 @@ public class BestPlayer {
                     int start = TrackUtil.getLastPosition(currentTrack); // get seconds
                     long duration = getDuration(TimeUnit.SECONDS);
                     if (start < duration) {
-                        seekTo(start, TimeUnit.SECONDS, "action_play");
+                        seekTo(start, TimeUnit.SECONDS, Listen.ACTION_PLAY);
                     } else {
-                        seekTo(0, TimeUnit.SECONDS, "action_play");
+                        seekTo(0, TimeUnit.SECONDS, Listen.ACTION_PLAY);
                     }
                 }
             }
@@ -533,7 +533,7 @@ public class BestPlayer {
             PlayerErroredEvent event;
 
             // add report for failed playback
-            dataLayer.create(createListenReport("action_errored"));
+            dataLayer.create(createListenReport(Listen.ACTION_ERRORED));
 
             // The report above is made before stop(), which destroys the player and would make the
             // report null.
