@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.R;
 import com.pelderix.joyride.base.fragments.AbstractRecyclerFragment;
 import com.pelderix.joyride.base.viewholders.BindableViewHolder;
@@ -70,10 +71,10 @@ public class MainFragment extends AbstractRecyclerFragment {
     @Override
     public void onStart() {
         super.onStart();
-        long lastSyncAt = getSharedPreferences().getLong("pref_last_sync_at", 0);
+        long lastSyncAt = getSharedPreferences().getLong(Constants.PREF_LAST_SYNC_AT, 0);
         // Syncs only if the last sync was over an hour (3,600,000 ms) ago; a missing preference
         // reads as 0, so the first start always syncs.
-        if (System.currentTimeMillis() - lastSyncAt > (1 * 60 * 60 * 1000)) {
+        if (System.currentTimeMillis() - lastSyncAt > Constants.ONE_HOUR) {
             dataLayer.fetchSync(true);
         }
     }
