@@ -49,9 +49,7 @@ public class PlaylistItemViewHolder extends BindableViewHolder<Playlist> impleme
     public void onClick(View view) {
         Util.log(Log.DEBUG, getContext().getClass(), "start FeedActivity");
         Intent intent = new Intent(getContext(), FeedActivity.class);
-        // The extra key is a bare literal, so anything reading this extra must use the same
-        // string.
-        intent.putExtra("extra_playlist_id", getItem().getId());
+        intent.putExtra(FeedActivity.EXTRA_PLAYLIST_ID, getItem().getId());
         getContext().startActivity(intent);
     }
 }

@@ -94,7 +94,7 @@ public class ShowItemViewHolder extends SwipeableViewHolder<Show> implements Vie
     @Override
     public void onClick(View view) {
         Intent intent = new Intent(this.getContext(), ShowDetailsActivity.class);
-        intent.putExtra("extra_show_id", getItem().getId());
+        intent.putExtra(ShowDetailsActivity.EXTRA_SHOW_ID, getItem().getId());
         getContext().startActivity(intent);
     }
 }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelderix.android.BTView;
+import com.pelderix.joyride.App;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Track;
 import com.pelderix.joyride.events.DownloadDeletedEvent;
@@ -32,8 +33,8 @@ abstract public class DownloadButton extends BTView {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getContext(), SyncService.class);
-            intent.setAction("com.pelderix.joyride.MANUAL_DOWNLOAD");
-            intent.putExtra("extra_track_id", track.getId());
+            intent.setAction(App.Actions.MANUAL_DOWNLOAD);
+            intent.putExtra(SyncService.EXTRA_TRACK_ID, track.getId());
             getContext().startService(intent);
         }
     };
@@ -61,8 +62,8 @@ abstract public class DownloadButton extends BTView {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getContext(), SyncService.class);
-            intent.setAction("com.pelderix.joyride.MANUAL_DELETE");
-            intent.putExtra("extra_track_id", track.getId());
+            intent.setAction(App.Actions.MANUAL_DELETE);
+            intent.putExtra(SyncService.EXTRA_TRACK_ID, track.getId());
             getContext().startService(intent);
         }
     };
