@@ -91,21 +91,21 @@ public class ShowDetailsActivity extends PlayerActivity {
             // Fades across half of Util.dipToPixel(100): if that returns 200, range is 100. At
             // scrollY 25 the header shows at alpha 0.75; at 150 the title shows at 0.5. At exactly
             // 100 both values are 0 and neither view changes.
-            final float range = ((float) Util.dipToPixel(ShowDetailsActivity.this, 100)) / 2.f;
-            final float alpha1 = (range - scrollY) / range;
-            final float alpha2 = (scrollY - range) / range;
+            final float range = Util.dipToPixel(ShowDetailsActivity.this, 100) / 2.f;
+            final float headerAlpha = (range - scrollY) / range;
+            final float titleAlpha = (scrollY - range) / range;
             title.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (alpha1 > 0) {
+                    if (headerAlpha > 0) {
                         title.setVisibility(View.GONE);
                         header.setVisibility(View.VISIBLE);
-                        // alpha1 rises above 1 once scrollY goes negative, so it is capped.
-                        header.setAlpha(alpha1 > 1 ? 1 : alpha1);
-                    } else if (alpha2 > 0) {
+                        // headerAlpha rises above 1 once scrollY goes negative, so it is capped.
+                        header.setAlpha(headerAlpha > 1 ? 1 : headerAlpha);
+                    } else if (titleAlpha > 0) {
                         header.setVisibility(View.GONE);
                         title.setVisibility(View.VISIBLE);
-                        title.setAlpha(alpha2 > 1 ? 1 : alpha2);
+                        title.setAlpha(titleAlpha > 1 ? 1 : titleAlpha);
                     }
                 }
             });
