@@ -99,13 +99,13 @@ public class CarDataProvider {
 
         ArrayList<MediaBrowser.MediaItem> items = new ArrayList<>();
 
-        for (Show c : shows) {
+        for (Show show : shows) {
             // The id "show||<id>" is parsed back in onLoadChildren to fetch that show's tracks.
             MediaDescription.Builder description = new MediaDescription.Builder()
-                    .setMediaId(String.format("%s%d", ID_SHOW, c.getId()))
-                    .setTitle(c.getTitle())
-                    .setSubtitle(Util.formatRelativeDateShort(c.getLastPublishedAt()))
-                    .setIconUri(Uri.parse(c.getImageThumbUrl()));
+                    .setMediaId(String.format("%s%d", ID_SHOW, show.getId()))
+                    .setTitle(show.getTitle())
+                    .setSubtitle(Util.formatRelativeDateShort(show.getLastPublishedAt()))
+                    .setIconUri(Uri.parse(show.getImageThumbUrl()));
 
             items.add(new MediaBrowser.MediaItem(description.build(), MediaBrowser.MediaItem.FLAG_BROWSABLE));
         }

@@ -30,8 +30,8 @@ public class DownloadFragment extends AbstractRecyclerFragment {
 
     private final RecyclerView.Adapter<BindableViewHolder> downloadTrackAdapter = new RecyclerView.Adapter<BindableViewHolder>() {
         @Override
-        public BindableViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-            return type == VIEW_TYPE_TOGGLE
+        public BindableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return viewType == VIEW_TYPE_TOGGLE
                     ? new DownloadHeaderViewHolder(parent)
                     : new TrackFeedItemViewHolder(getString(R.string.label_downloads), parent, getSwipeListener(), true);
         }

@@ -20,9 +20,9 @@ public class TrackFeedItemViewHolder extends TrackItemViewHolder {
 
     private final boolean showDate;
 
-    public TrackFeedItemViewHolder(String playlist, ViewGroup root,
+    public TrackFeedItemViewHolder(String playlistTitle, ViewGroup root,
                                    SwipeLayout.SwipeListener listener, boolean showDate) {
-        super(playlist, root, R.layout.item_track_feed, listener);
+        super(playlistTitle, root, R.layout.item_track_feed, listener);
         this.showDate = showDate;
     }
 
