@@ -1,18 +1,11 @@
 package com.pelderix.joyride.player.fragments;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.pelderix.android.SuperImageView;
 import com.pelderix.joyride.R;
-import com.pelderix.joyride.player.widgets.BigButton;
 
 /**
  * Binds PlayerFragment's view fields and click methods by view id. The fields must not be private
@@ -26,35 +19,35 @@ public class PlayerFragment$$ViewInjector<T extends com.pelderix.joyride.player.
     // that error.
     view = finder.findRequiredView(source, R.id.player_layout, "field 'layout'");
     // castView throws if the found view is not of the field's type.
-    target.layout = (ViewGroup) finder.castView(view, R.id.player_layout, "field 'layout'");
+    target.layout = finder.castView(view, R.id.player_layout, "field 'layout'");
     view = finder.findRequiredView(source, R.id.player_mini_photo, "field 'miniPhoto'");
-    target.miniPhoto = (SuperImageView) finder.castView(view, R.id.player_mini_photo, "field 'miniPhoto'");
+    target.miniPhoto = finder.castView(view, R.id.player_mini_photo, "field 'miniPhoto'");
     view = finder.findRequiredView(source, R.id.player_mini_play, "field 'miniPlayButton'");
-    target.miniPlayButton = (ImageButton) finder.castView(view, R.id.player_mini_play, "field 'miniPlayButton'");
+    target.miniPlayButton = finder.castView(view, R.id.player_mini_play, "field 'miniPlayButton'");
     view = finder.findRequiredView(source, R.id.player_mini_remaining, "field 'miniRemainingLabel'");
-    target.miniRemainingLabel = (TextView) finder.castView(view, R.id.player_mini_remaining, "field 'miniRemainingLabel'");
+    target.miniRemainingLabel = finder.castView(view, R.id.player_mini_remaining, "field 'miniRemainingLabel'");
     view = finder.findRequiredView(source, R.id.player_mini_status, "field 'miniStatusLabel'");
-    target.miniStatusLabel = (TextView) finder.castView(view, R.id.player_mini_status, "field 'miniStatusLabel'");
+    target.miniStatusLabel = finder.castView(view, R.id.player_mini_status, "field 'miniStatusLabel'");
     view = finder.findRequiredView(source, R.id.player_mini_progress, "field 'miniProgressBar'");
-    target.miniProgressBar = (ProgressBar) finder.castView(view, R.id.player_mini_progress, "field 'miniProgressBar'");
+    target.miniProgressBar = finder.castView(view, R.id.player_mini_progress, "field 'miniProgressBar'");
     view = finder.findRequiredView(source, R.id.player_nav_title, "field 'showLabel'");
-    target.showLabel = (TextView) finder.castView(view, R.id.player_nav_title, "field 'showLabel'");
+    target.showLabel = finder.castView(view, R.id.player_nav_title, "field 'showLabel'");
     view = finder.findRequiredView(source, R.id.player_screenshot, "field 'screenshot'");
-    target.screenshot = (SuperImageView) finder.castView(view, R.id.player_screenshot, "field 'screenshot'");
+    target.screenshot = finder.castView(view, R.id.player_screenshot, "field 'screenshot'");
     view = finder.findRequiredView(source, R.id.player_big_button, "field 'bigButton'");
-    target.bigButton = (BigButton) finder.castView(view, R.id.player_big_button, "field 'bigButton'");
+    target.bigButton = finder.castView(view, R.id.player_big_button, "field 'bigButton'");
     view = finder.findRequiredView(source, R.id.player_scrubber, "field 'scrubber'");
-    target.scrubber = (SeekBar) finder.castView(view, R.id.player_scrubber, "field 'scrubber'");
+    target.scrubber = finder.castView(view, R.id.player_scrubber, "field 'scrubber'");
     view = finder.findRequiredView(source, R.id.player_position, "field 'positionLabel'");
-    target.positionLabel = (TextView) finder.castView(view, R.id.player_position, "field 'positionLabel'");
+    target.positionLabel = finder.castView(view, R.id.player_position, "field 'positionLabel'");
     view = finder.findRequiredView(source, R.id.player_duration, "field 'durationLabel'");
-    target.durationLabel = (TextView) finder.castView(view, R.id.player_duration, "field 'durationLabel'");
+    target.durationLabel = finder.castView(view, R.id.player_duration, "field 'durationLabel'");
     view = finder.findRequiredView(source, R.id.player_track_date, "field 'dateLabel'");
-    target.dateLabel = (TextView) finder.castView(view, R.id.player_track_date, "field 'dateLabel'");
+    target.dateLabel = finder.castView(view, R.id.player_track_date, "field 'dateLabel'");
     view = finder.findRequiredView(source, R.id.player_track_title, "field 'titleLabel'");
-    target.titleLabel = (TextView) finder.castView(view, R.id.player_track_title, "field 'titleLabel'");
+    target.titleLabel = finder.castView(view, R.id.player_track_title, "field 'titleLabel'");
     view = finder.findRequiredView(source, R.id.player_track_status, "field 'statusLabel'");
-    target.statusLabel = (TextView) finder.castView(view, R.id.player_track_status, "field 'statusLabel'");
+    target.statusLabel = finder.castView(view, R.id.player_track_status, "field 'statusLabel'");
     // DebouncingOnClickListener drops further clicks, on any view it wraps, until the main
     // thread's queue runs again. Rapid taps on prev/next therefore act once per frame.
     view = finder.findRequiredView(source, R.id.player_prev, "method 'onPrev'");
