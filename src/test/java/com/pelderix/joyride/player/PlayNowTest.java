@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
-/** Issue 7.9: the push's "Play Now" goes through StartupActivity to MainActivity, which plays its track. */
+/** The push's "Play Now" goes through StartupActivity to MainActivity, which plays its track. */
 public class PlayNowTest extends AppTestCase {
     private ActivityController<?> startup;
     private ActivityController<?> main;
