@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareHelperTest extends AppTestCase {
     private Intent sent;
 
-    /** Mend 7.2: the share request goes to /api/tracks/101/share, not to the literal /:id. */
+    /** The share request goes to /api/tracks/101/share, not to the literal /:id. */
     @Test
     public void pickedAppGetsTheServersShareText() throws Exception {
         share(101, "com.twitter.android");

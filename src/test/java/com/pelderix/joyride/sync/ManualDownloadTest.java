@@ -84,7 +84,7 @@ public class ManualDownloadTest extends AppTestCase {
         assertNull(dm().getRequest(d.getDownloadId()));
     }
 
-    /** Mend 7.6: a progress check stores the download's total size, not the bytes so far. */
+    /** A progress check stores the download's total size, not the bytes so far. */
     @Test
     public void progressShowsOnRowWithTotalSizeStoredAndConfirmedCancelStopsDownload() throws Exception {
         View row = row(openShow(), "Traffic Jam Session");
