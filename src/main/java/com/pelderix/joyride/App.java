@@ -87,19 +87,16 @@ public class App extends BTApplication {
   }
 
   @Override public String getEndpoint() {
-    String endpoint = getProperties(FILE_SERVER_PROPERTIES).getProperty("url");
-    return endpoint;
+    return getProperties(FILE_SERVER_PROPERTIES).getProperty("url");
   }
 
   @Override public RequestBuilder getAuthRequestBuilder() {
     // Timeout starts at 10 s with 3 retries; a multiplier of 1 doubles it on each retry, so 10,
     // 20, 40 then 80 s
-    RequestBuilder builder = new RequestBuilder(getEndpoint())
+    return new RequestBuilder(getEndpoint())
         .setPath("/auth/mobile", RequestBuilder.Method.POST)
         .setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1f))
         .addParams(getAuthParameters());
-
-    return builder;
   }
 
   @Override public Tracker getTracker() {
@@ -152,8 +149,8 @@ public class App extends BTApplication {
     long span = System.currentTimeMillis() - getSharedPreferences().getLong(Constants.PREF_LAST_LOGIN_AT, 0);
     // Whole minutes, rounded down: 359,999 ms gives 5 and skips re-auth, 360,000 ms gives 6. With
     // no stored login the span is the full epoch time, so auth runs
-    long min = TimeUnit.MINUTES.convert(span, TimeUnit.MILLISECONDS);
-    if (getBackend().isAuthRequired() || getDataLayer().getUser() == null || min > 5) {
+    long minutes = TimeUnit.MINUTES.convert(span, TimeUnit.MILLISECONDS);
+    if (getBackend().isAuthRequired() || getDataLayer().getUser() == null || minutes > 5) {
       // Extras are added on top of the standard auth parameters
       RequestBuilder authBuilder = getAuthRequestBuilder().addParams(extras);
       getBackend().auth(authBuilder);
