@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.pelderix.android.SuperImageView;
 import com.pelderix.joyride.data.models.Track;
+import com.pelderix.joyride.player.MainActivity;
 import com.pelderix.joyride.utils.Util;
 import com.google.android.gcm.GCMBaseIntentService;
 
@@ -45,20 +46,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 
   @Override protected void onRegistered(Context context, final String regId) {
     Intent report = new Intent(context, JoyrideService.class);
-    report.putExtra("extra_push_token", regId);
+    report.putExtra(JoyrideService.EXTRA_PUSH_TOKEN, regId);
     context.startService(report);
   }
 
-  @Override protected void onUnregistered(Context context, String reg_id) {}
+  @Override protected void onUnregistered(Context context, String regId) {}
 
   private void showNotification(final Context context, Intent pushIntent) {
-    Intent startupIntent = new Intent("com.pelderix.joyride.action.PUSH_OPEN");
+    Intent startupIntent = new Intent(StartupActivity.ACTION_PUSH_OPEN);
     startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (pushIntent.hasExtra("collapse_key")) {
       String key = pushIntent.getStringExtra("collapse_key");
-      startupIntent.putExtra("extra_opened_via", "push_" + key);
+      startupIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, "push_" + key);
     } else {
-      startupIntent.putExtra("extra_opened_via", "push");
+      startupIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, "push");
     }
 
     final String title = pushIntent.getStringExtra("title");
@@ -96,25 +97,24 @@ public class GCMIntentService extends GCMBaseIntentService {
       try {
         String json = pushIntent.getStringExtra("media");
         JSONObject data = new JSONObject(json);
-        final Track m = new Track(data);
+        final Track track = new Track(data);
 
-        Intent actionPlayIntent = new Intent("com.pelderix.joyride.action.PUSH_PLAY");
+        Intent actionPlayIntent = new Intent(StartupActivity.ACTION_PUSH_PLAY);
         actionPlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        actionPlayIntent.putExtra("extra_opened_via", "push_play_now");
-        actionPlayIntent.putExtra("extra_media_json", m.toString());
+        actionPlayIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, "push_play_now");
+        actionPlayIntent.putExtra(MainActivity.EXTRA_MEDIA_JSON, track.toString());
         // Its own action string keeps this PendingIntent from overwriting the content intent,
         // which also uses request code 0
         builder.addAction(R.drawable.ic_action_playback_play, "Play Now", PendingIntent.getActivity(context, 0, actionPlayIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        String imageUrl = m.getImageThumbUrl();
+        String imageUrl = track.getImageThumbUrl();
         // Notification is posted once the thumbnail has been loaded
         SuperImageView.RemoteImageTask task = new SuperImageView.RemoteImageTask() {
           @Override protected void onPostExecute(Bitmap result) {
             builder.setLargeIcon(result);
             builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text));
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Fixed id 100, so each push replaces the notification still showing from the previous
-            // one
-            notificationManager.notify(100, builder.build());
+            // Fixed id, so each push replaces the notification still showing from the previous one
+            notificationManager.notify(NotificationHelper.TEMPORARY_ID, builder.build());
           }
         };
         task.execute(new String[]{imageUrl});
@@ -124,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     } else {
       builder.setContentIntent(PendingIntent.getActivity(context, 0, startupIntent, PendingIntent.FLAG_UPDATE_CURRENT));
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      notificationManager.notify(100, builder.build());
+      notificationManager.notify(NotificationHelper.TEMPORARY_ID, builder.build());
     }
   }
 
@@ -133,7 +133,7 @@ public class GCMIntentService extends GCMBaseIntentService {
       String json = pushIntent.getStringExtra("media");
 
       Intent intent = new Intent(context, JoyrideService.class);
-      intent.putExtra("extra_update_media", json);
+      intent.putExtra(JoyrideService.EXTRA_UPDATE_MEDIA, json);
       context.startService(intent);
     }
   }

@@ -36,7 +36,7 @@ public class JoyrideReceiver extends BroadcastReceiver {
         player.stop();
         // The player stops first, then the service is asked to leave the foreground
         Intent service = new Intent(context, JoyrideService.class);
-        service.putExtra("extra_close_foreground", true);
+        service.putExtra(JoyrideService.EXTRA_CLOSE_FOREGROUND, true);
         context.startService(service);
       } else if (App.Actions.PAUSE.equals(intent.getAction())) {
         player.pause();
