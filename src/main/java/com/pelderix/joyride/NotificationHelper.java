@@ -58,29 +58,29 @@ public class NotificationHelper {
 
         /* playback control */
         pendingIntents.put(ACTION_CLOSE, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.CLOSE"),
+                new Intent(App.Actions.CLOSE),
                 PendingIntent.FLAG_CANCEL_CURRENT));
         pendingIntents.put(ACTION_PLAY, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.PLAY"),
+                new Intent(App.Actions.PLAY),
                 PendingIntent.FLAG_CANCEL_CURRENT));
         pendingIntents.put(ACTION_PAUSE, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.PAUSE"),
+                new Intent(App.Actions.PAUSE),
                 PendingIntent.FLAG_CANCEL_CURRENT));
 
         /* track control */
         pendingIntents.put(ACTION_NEXT, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.NEXT"),
+                new Intent(App.Actions.NEXT),
                 PendingIntent.FLAG_CANCEL_CURRENT));
         pendingIntents.put(ACTION_PREV, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.PREV"),
+                new Intent(App.Actions.PREV),
                 PendingIntent.FLAG_CANCEL_CURRENT));
 
         /* playback control */
         pendingIntents.put(ACTION_FORWARD, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.FORWARD"),
+                new Intent(App.Actions.FORWARD),
                 PendingIntent.FLAG_CANCEL_CURRENT));
         pendingIntents.put(ACTION_REWIND, PendingIntent.getBroadcast(context, 0,
-                new Intent("com.pelderix.joyride.REWIND"),
+                new Intent(App.Actions.REWIND),
                 PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
@@ -95,7 +95,7 @@ public class NotificationHelper {
 
         /* when removing activation notification: show optional shortcut notification */
         if (id == ACTIVATION_ID) {
-            if (getSharedPreferences().getBoolean("pref_permanent_notification", false)) {
+            if (getSharedPreferences().getBoolean(Constants.PREF_SHORTCUT_NOTIFICATION, false)) {
                 showShortcutNotification();
             }
         }
@@ -110,7 +110,7 @@ public class NotificationHelper {
         final Intent startupIntent =
                 new Intent(context, StartupActivity.class);
         startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startupIntent.putExtra("extra_opened_via", "shortcut_notification");
+        startupIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, "shortcut_notification");
 
         /* small icon */
         int smallIcon = R.drawable.app_small_white;
@@ -155,8 +155,8 @@ public class NotificationHelper {
         final Intent startupIntent =
                 new Intent(context, StartupActivity.class);
         startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startupIntent.putExtra("extra_opened_via", openVia);
-        startupIntent.putExtra("extra_auto_play", true);
+        startupIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, openVia);
+        startupIntent.putExtra(StartupActivity.EXTRA_AUTO_PLAY, true);
 
         /* small icon */
         int smallIcon = R.drawable.app_small_white;
@@ -187,7 +187,7 @@ public class NotificationHelper {
                 .setContentText(message);
 
         /* set optional sticky notification */
-        if (getSharedPreferences().getBoolean("pref_permanent_notification", false)) {
+        if (getSharedPreferences().getBoolean(Constants.PREF_SHORTCUT_NOTIFICATION, false)) {
             builder.setAutoCancel(false);
             builder.setOngoing(true);
         } else {
@@ -219,7 +219,7 @@ public class NotificationHelper {
         final Intent startupIntent =
                 new Intent(context, StartupActivity.class);
         startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startupIntent.putExtra("extra_opened_via", "player_notification");
+        startupIntent.putExtra(StartupActivity.EXTRA_OPENED_VIA, "player_notification");
 
         /* that cool remote view layout for notification */
         RemoteViews smallView = new RemoteViews(context.getPackageName(), R.layout.notification_small);
