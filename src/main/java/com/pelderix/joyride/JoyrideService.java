@@ -115,14 +115,14 @@ public class JoyrideService extends BTService {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // The same component receives media buttons and backs the remote control client's
         // PendingIntent.
-        ComponentName rec = new ComponentName(getPackageName(), JoyrideReceiver.class.getName());
-        audioManager.registerMediaButtonEventReceiver(rec);
+        ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), JoyrideReceiver.class.getName());
+        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 
         /* register remote control client - for fancy stuff */
-        Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        i.setComponent(rec);
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
-        remoteControlClient = new RemoteControlClient(pi);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.setComponent(mediaButtonReceiver);
+        PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+        remoteControlClient = new RemoteControlClient(mediaButtonPendingIntent);
         audioManager.registerRemoteControlClient(remoteControlClient);
         // Advertises every transport key, so lock screen and remote controls show previous,
         // rewind, play, pause, stop, fast forward and next.
@@ -210,7 +210,7 @@ public class JoyrideService extends BTService {
             // false removes the notification. Passing true shows it only when the
             // permanent-notification preference is on.
             boolean show = intent.getBooleanExtra(EXTRA_SHORTCUT_NOTIFICATION, true);
-            if (show && getSharedPreferences().getBoolean("pref_permanent_notification", false)) {
+            if (show && getSharedPreferences().getBoolean(Constants.PREF_SHORTCUT_NOTIFICATION, false)) {
                 App.getInstance().getNotificationHelper().showShortcutNotification();
             } else {
                 App.getInstance().getNotificationHelper().remove(NotificationHelper.SHORTCUT_ID);
@@ -296,7 +296,7 @@ public class JoyrideService extends BTService {
 
         /* invokes new GPS location every time app starts to buffer new track */
         if (event.state == BestPlayer.State.LOADING) {
-            if (getSharedPreferences().getBoolean("pref_allow_gps_location", true)) {
+            if (getSharedPreferences().getBoolean(Constants.PREF_ALLOW_GPS_LOCATION, true)) {
                 // Hands the tracker start to the handler instead of running it on the event's
                 // posting thread.
                 Message.obtain(handler, MSG_VELOCITY_TRACKER).sendToTarget();
@@ -327,28 +327,28 @@ public class JoyrideService extends BTService {
 
         /* 3rd party receivers */
         {
-            Intent i = new Intent(AVRCP_META_CHANGED);
-            i.putExtra("id", 1);
-            i.putExtra("track", title);
-            i.putExtra("artist", artist);
-            i.putExtra("album", album);
-            i.putExtra("playing", "true");
+            Intent metaChanged = new Intent(AVRCP_META_CHANGED);
+            metaChanged.putExtra("id", 1);
+            metaChanged.putExtra("track", title);
+            metaChanged.putExtra("artist", artist);
+            metaChanged.putExtra("album", album);
+            metaChanged.putExtra("playing", "true");
             // Sticky, so a receiver that registers later still gets the latest metadata. The
             // "playing" extra is the string "true", not a boolean.
-            sendStickyBroadcast(i);
+            sendStickyBroadcast(metaChanged);
         }
 
         /* update remote control metadata */
         {
             // Passing true starts from empty metadata, so values from the previous track do not
             // carry over.
-            RemoteControlClient.MetadataEditor ed = remoteControlClient.editMetadata(true);
-            ed.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-            ed.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-            ed.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-            ed.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, track.getDuration());
-            ed.putBitmap(100, artwork);
-            ed.apply();
+            RemoteControlClient.MetadataEditor editor = remoteControlClient.editMetadata(true);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+            editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, track.getDuration());
+            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artwork);
+            editor.apply();
         }
     }
 
@@ -411,7 +411,7 @@ public class JoyrideService extends BTService {
             // Only the step from NONE to ONLY_OUT prompts activation, so a headset with a
             // microphone (IN_OUT) never shows it.
             if (oldState == HeadsetState.NONE && newState == HeadsetState.ONLY_OUT) {
-                if (getSharedPreferences().getBoolean("pref_open_via_aux", true)) {
+                if (getSharedPreferences().getBoolean(Constants.PREF_OPEN_VIA_AUX, true)) {
                     App.getInstance().getNotificationHelper().
                             showActivationNotification("aux_cable");
                 }
@@ -439,7 +439,6 @@ public class JoyrideService extends BTService {
                 newState = PowerState.CHARGER;
             }
 
-            getCurrentPowerState();
             setCurrentPowerState(newState);
         }
     }
@@ -457,12 +456,12 @@ public class JoyrideService extends BTService {
                 if (device.getBluetoothClass().getMajorDeviceClass()
                         == BluetoothClass.Device.Major.AUDIO_VIDEO) {
 
-                    if (getSharedPreferences().getBoolean("pref_open_via_bluetooth", true)) {
+                    if (getSharedPreferences().getBoolean(Constants.PREF_OPEN_VIA_BLUETOOTH, true)) {
                         // The notification source is "bluetooth_" followed by the numeric device
                         // class.
                         int deviceClass = device.getBluetoothClass().getDeviceClass();
                         App.getInstance().getNotificationHelper().
-                                showActivationNotification("bluetooth_" + String.valueOf(deviceClass));
+                                showActivationNotification("bluetooth_" + deviceClass);
                     }
                 }
 
