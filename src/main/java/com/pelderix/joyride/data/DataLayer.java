@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -19,6 +20,7 @@ import com.pelderix.data.Backend;
 import com.pelderix.data.DBHelper;
 import com.pelderix.data.RequestBuilder;
 import com.pelderix.joyride.App;
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Listen;
 import com.pelderix.joyride.data.models.Playlist;
@@ -38,7 +40,6 @@ import com.pelderix.joyride.utils.Util;
 import de.greenrobot.event.EventBus;
 
 import io.realm.Realm;
-import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.exceptions.RealmMigrationNeededException;
 
@@ -50,7 +51,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -72,8 +72,7 @@ public class DataLayer {
         @Override
         public void onResponse(JSONObject response) {
             this.data = response;
-            ScheduledThreadPoolExecutor executorService = (ScheduledThreadPoolExecutor)App.getScheduledExecutorService();
-            executorService.submit(this);
+            App.getScheduledExecutorService().submit(this);
         }
     }
 
@@ -122,7 +121,7 @@ public class DataLayer {
     }
 
     private Response.ErrorListener getErrorListener(final String defaultMessage) {
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 String errorMessage = null;
                 if(error instanceof NetworkError) {
@@ -150,12 +149,10 @@ public class DataLayer {
 
             }
         };
-        return errorListener;
     }
 
     public User getUser() {
-        User user = (User)this.getRealm().where(User.class).equalTo("current", true).findFirst();
-        return user;
+        return this.getRealm().where(User.class).equalTo("current", true).findFirst();
     }
 
     public void updateUser(HashMap<String, String> data) {
@@ -177,12 +174,12 @@ public class DataLayer {
 
     }
 
-    public User saveUser(JSONObject r) {
+    public User saveUser(JSONObject response) {
         User user = null;
         // Returns null when the response has no "user" object or it cannot be read. A stored user
         // is flagged as current, which is what getUser() queries for, and is the only one flagged.
-        if(r.has("user")) {
-            JSONObject userData = r.optJSONObject("user");
+        if(response.has("user")) {
+            JSONObject userData = response.optJSONObject("user");
             Realm realm = this.getRealm();
 
             try {
@@ -214,7 +211,7 @@ public class DataLayer {
         // The preference is stored as a string and sent as is. Each of my shows gets either "0"
         // (autodownload off) or this count. With the preference "3", show 12 with autodownload 1
         // and show 40 with autodownload 0 give {"12":"3","40":"0"}.
-        String maxTracks = App.getInstance().getSharedPreferences().getString("pref_sync_max_count", "1");
+        String maxTracks = App.getInstance().getSharedPreferences().getString(Constants.PREF_SMART_SYNC_MAX_COUNT, "1");
         List<Show> myShows = this.getMyShows().getShows();
         HashMap<String, String> syncParams = new HashMap<>();
 
@@ -235,14 +232,14 @@ public class DataLayer {
     }
 
     private void updateSync(JSONObject data, boolean fireSyncIntent) {
-        this.saveShowList("my_shows", data.optJSONObject("shows"));
+        this.saveShowList(ShowList.MY_SHOWS, data.optJSONObject("shows"));
         // Stored under playlist id -2; fetchMyFeed() uses -1.
         this.savePlaylist(-2, data.optJSONObject("sync"));
         // The service is only started after both the show list and the sync playlist have been
         // written.
         if(fireSyncIntent) {
             Intent intent = new Intent(App.getInstance(), SyncService.class);
-            intent.setAction("com.pelderix.joyride.START_SYNC");
+            intent.setAction(App.Actions.START_SYNC);
             App.getInstance().startService(intent);
         }
 
@@ -286,14 +283,14 @@ public class DataLayer {
     }
 
     private void saveShowList(String key, ShowList list, List<Show> shows) {
-        long t1 = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
         Realm realm = this.getRealm();
 
         try {
             realm.beginTransaction();
             // copyToRealmOrUpdate makes the passed list the stored copy for its key. Clearing and
             // re-adding then replaces its contents rather than appending to them.
-            list = (ShowList)realm.copyToRealmOrUpdate(list);
+            list = realm.copyToRealmOrUpdate(list);
             list.getShows().clear();
 
             for(Show show : shows) {
@@ -308,20 +305,19 @@ public class DataLayer {
             realm.cancelTransaction();
         } finally {
             realm.close();
-            long timeSpent = System.currentTimeMillis() - t1;
-            Util.log(2, this.getClass(), "saveShowList", new String[]{"key", key, "time", String.valueOf(timeSpent)});
+            long timeSpent = System.currentTimeMillis() - startedAt;
+            Util.log(Log.VERBOSE, this.getClass(), "saveShowList", "key", key, "time", String.valueOf(timeSpent));
         }
     }
 
     private ShowList getShowList(String key) {
         Realm realm = this.getRealm();
-        RealmQuery query = realm.where(ShowList.class).equalTo("key", key);
-        ShowList list = (ShowList)query.findFirst();
+        ShowList list = realm.where(ShowList.class).equalTo("key", key).findFirst();
         if(list == null) {
             realm.beginTransaction();
             // A missing list is created empty under its key, so callers get a list rather than
             // null.
-            list = (ShowList)realm.copyToRealmOrUpdate(new ShowList(key));
+            list = realm.copyToRealmOrUpdate(new ShowList(key));
             realm.commitTransaction();
         }
 
@@ -329,7 +325,7 @@ public class DataLayer {
     }
 
     public ShowList getMyShows() {
-        return this.getShowList("my_shows");
+        return this.getShowList(ShowList.MY_SHOWS);
     }
 
     public boolean isMyShow(Show show) {
@@ -396,13 +392,13 @@ public class DataLayer {
         this.backend.execute(builder);
     }
 
-    public String search(String q, String via) {
+    public String search(String query, String via) {
         try {
-            q = URLEncoder.encode(q, "utf-8");
+            query = URLEncoder.encode(query, "utf-8");
             // This key is what the results are stored under and what the caller gets back. The
             // query is encoded first, so "a b" gives "query:a+b".
-            final String key = "query:" + q;
-            RequestBuilder builder = this.backend.getRequestBuilder().setPath("/api/search/", RequestBuilder.Method.GET).setParam("query", q).setParam("via", via).setErrorListener(this.getErrorListener("Sorry, unable to search. Please try again later.")).setListener(new BackgroundListener() {
+            final String key = "query:" + query;
+            RequestBuilder builder = this.backend.getRequestBuilder().setPath("/api/search/", RequestBuilder.Method.GET).setParam("query", query).setParam("via", via).setErrorListener(this.getErrorListener("Sorry, unable to search. Please try again later.")).setListener(new BackgroundListener() {
                 public void run() {
                     DataLayer.this.saveShowList(key, this.data);
                 }
@@ -416,8 +412,8 @@ public class DataLayer {
         }
     }
 
-    public ShowList getSearchResult(String q) {
-        return this.getShowList(q);
+    public ShowList getSearchResult(String key) {
+        return this.getShowList(key);
     }
 
     public ShowList getTopShows(String genreId) {
@@ -461,9 +457,7 @@ public class DataLayer {
     }
 
     public Show getShow(int showId) {
-        RealmQuery query = this.getRealm().where(Show.class).equalTo("id", showId);
-        Show show = (Show)query.findFirst();
-        return show;
+        return this.getRealm().where(Show.class).equalTo("id", showId).findFirst();
     }
 
     public void fetchShow(final int showId) {
@@ -485,7 +479,7 @@ public class DataLayer {
     }
 
     private int saveShow(JSONObject data) {
-        long t1 = System.currentTimeMillis();
+        long startedAt = System.currentTimeMillis();
         Realm realm = this.getRealm();
         Show show = null;
         int showId = 0;
@@ -500,8 +494,8 @@ public class DataLayer {
                 JSONArray tracks = data.optJSONArray("tracks");
 
                 for(int i = 0; i < tracks.length(); ++i) {
-                    Track t = Track.createOrUpdate(realm, tracks.getJSONObject(i));
-                    t.setShow(show);
+                    Track track = Track.createOrUpdate(realm, tracks.getJSONObject(i));
+                    track.setShow(show);
                 }
             }
 
@@ -512,8 +506,8 @@ public class DataLayer {
             realm.close();
             // Only logged when createOrUpdate returned a show.
             if(show != null) {
-                long timeSpent = System.currentTimeMillis() - t1;
-                Util.log(2, this.getClass(), "saveShow", new String[]{"id", String.valueOf(showId), "time", String.valueOf(timeSpent)});
+                long timeSpent = System.currentTimeMillis() - startedAt;
+                Util.log(Log.VERBOSE, this.getClass(), "saveShow", "id", String.valueOf(showId), "time", String.valueOf(timeSpent));
             }
         }
 
@@ -529,8 +523,7 @@ public class DataLayer {
     }
 
     public List<Track> getShowTracks(int showId) {
-        RealmQuery query = this.getRealm().where(Track.class).equalTo("showId", showId);
-        RealmResults tracks = query.findAll();
+        RealmResults<Track> tracks = this.getRealm().where(Track.class).equalTo("showId", showId).findAll();
         // Newest first by publishedAt.
         tracks.sort("publishedAt", false);
         return tracks;
@@ -539,8 +532,8 @@ public class DataLayer {
     public Track getBestTrack(Show show) {
         // Highest totalScore first, ties going to the newest. Returns null when the show has no
         // stored tracks.
-        RealmResults tracks = this.getRealm().where(Track.class).equalTo("showId", show.getId()).findAllSorted("totalScore", false, "publishedAt", false);
-        return tracks.isEmpty()?null:(Track)tracks.first();
+        RealmResults<Track> tracks = this.getRealm().where(Track.class).equalTo("showId", show.getId()).findAllSorted("totalScore", false, "publishedAt", false);
+        return tracks.isEmpty()?null:tracks.first();
     }
 
     public ShowSetting getShowSetting(Show show) {
@@ -548,7 +541,7 @@ public class DataLayer {
 
         ShowSetting setting;
         try {
-            cursor = this.getSQLdb().query("show_settings", null, "show_id = ?", new String[]{String.valueOf(show.getId())}, null, null, (String)null);
+            cursor = this.getSQLdb().query("show_settings", null, "show_id = ?", new String[]{String.valueOf(show.getId())}, null, null, null);
             setting = ShowSetting.read(cursor);
         } finally {
             if(cursor != null && !cursor.isClosed()) {
@@ -560,7 +553,7 @@ public class DataLayer {
         // No row yet: a default is inserted and returned. The insert result is not checked.
         if(setting == null) {
             setting = new ShowSetting(show.getId());
-            this.getSQLdb().insert("show_settings", (String)null, setting.toContentValues());
+            this.getSQLdb().insert("show_settings", null, setting.toContentValues());
         }
 
         return setting;
@@ -597,9 +590,7 @@ public class DataLayer {
     }
 
     public Playlist getPlaylist(int id) {
-        RealmQuery query = this.getRealm().where(Playlist.class).equalTo("id", id);
-        Playlist list = (Playlist)query.findFirst();
-        return list;
+        return this.getRealm().where(Playlist.class).equalTo("id", id).findFirst();
     }
 
     public void fetchMyFeed() {
@@ -621,7 +612,7 @@ public class DataLayer {
 
         try {
             realm.beginTransaction();
-            playlist = (Playlist)realm.copyToRealmOrUpdate(playlist);
+            playlist = realm.copyToRealmOrUpdate(playlist);
             // optInt gives 0 when "total" is absent.
             playlist.setTotal(data.optInt("total"));
             playlist.getTracks().clear();
@@ -630,8 +621,8 @@ public class DataLayer {
             JSONArray list = data.getJSONArray("list");
 
             for(int i = 0; i < list.length(); ++i) {
-                Track t = Track.createOrUpdate(realm, list.getJSONObject(i));
-                playlist.getTracks().add(t);
+                Track track = Track.createOrUpdate(realm, list.getJSONObject(i));
+                playlist.getTracks().add(track);
             }
 
             realm.commitTransaction();
@@ -644,18 +635,16 @@ public class DataLayer {
     }
 
     public Track getTrack(int trackId) {
-        RealmQuery query = this.getRealm().where(Track.class).equalTo("id", trackId);
-        Track track = (Track)query.findFirst();
-        return track;
+        return this.getRealm().where(Track.class).equalTo("id", trackId).findFirst();
     }
 
     public Download getDownload(Track track) {
         Cursor cursor = null;
 
-        Download d;
+        Download download;
         try {
             cursor = this.getSQLdb().query("downloads", null, "track_id = ?", new String[]{String.valueOf(track.getId())}, null, null, null, null);
-            d = Download.read(cursor);
+            download = Download.read(cursor);
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -663,16 +652,16 @@ public class DataLayer {
 
         }
 
-        return d;
+        return download;
     }
 
     public Download getDownloadById(long dmId) {
         Cursor cursor = null;
 
-        Download d;
+        Download download;
         try {
             cursor = this.getSQLdb().query("downloads", null, "download_id = ?", new String[]{String.valueOf(dmId)}, null, null, null, null);
-            d = Download.read(cursor);
+            download = Download.read(cursor);
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -680,21 +669,21 @@ public class DataLayer {
 
         }
 
-        return d;
+        return download;
     }
 
-    public Download create(Download d) {
+    public Download create(Download download) {
         // track_id is the primary key, so a second download for the same track fails to insert and
         // null is returned. The row id is not kept on the object.
-        long rowId = this.getSQLdb().insert("downloads", null, d.toContentValues());
-        return rowId <= -1L?null:d;
+        long rowId = this.getSQLdb().insert("downloads", null, download.toContentValues());
+        return rowId <= -1L?null:download;
     }
 
-    public boolean update(Download d) {
+    public boolean update(Download download) {
         boolean success = true;
-        if(d != null && d.getTrackId() > 0) {
+        if(download != null && download.getTrackId() > 0) {
             // Rows are matched by track_id, not download_id.
-            int rows = this.getSQLdb().update("downloads", d.toContentValues(), "track_id = ?", new String[]{String.valueOf(d.getTrackId())});
+            int rows = this.getSQLdb().update("downloads", download.toContentValues(), "track_id = ?", new String[]{String.valueOf(download.getTrackId())});
             if(rows <= 0) {
                 success = false;
             }
@@ -705,21 +694,21 @@ public class DataLayer {
         return success;
     }
 
-    public void delete(Download d) {
-        if(d != null && d.getTrackId() > 0) {
+    public void delete(Download download) {
+        if(download != null && download.getTrackId() > 0) {
             // The file is removed before the row. If the delete below fails, it is logged and the
             // file is already gone.
-            if(d.getFilename() != null) {
-                File file = new File(d.getFilename());
+            if(download.getFilename() != null) {
+                File file = new File(download.getFilename());
                 if(file.exists()) {
                     FileUtils.deleteQuietly(file);
                 }
             }
 
             try {
-                this.getSQLdb().delete("downloads", "track_id = ?", new String[]{String.valueOf(d.getTrackId())});
+                this.getSQLdb().delete("downloads", "track_id = ?", new String[]{String.valueOf(download.getTrackId())});
             } catch (SQLException e) {
-                Util.log(5, this.getClass(), "database_error", new String[]{"details", e.getLocalizedMessage()});
+                Util.log(Log.WARN, this.getClass(), "database_error", "details", e.getLocalizedMessage());
             }
         }
 
@@ -732,12 +721,12 @@ public class DataLayer {
         ArrayList<Track> tracks = new ArrayList<>();
 
         // Downloads whose track is no longer in Realm are logged and left out of the result.
-        for(Download d : downloads) {
-            Track t = this.getTrack(d.getTrackId());
-            if(t != null) {
-                tracks.add(t);
+        for(Download download : downloads) {
+            Track track = this.getTrack(download.getTrackId());
+            if(track != null) {
+                tracks.add(track);
             } else {
-                Util.log(5, this.getClass(), "track_not_found", new String[]{"track", String.valueOf(d.getTrackId())});
+                Util.log(Log.WARN, this.getClass(), "track_not_found", "track", String.valueOf(download.getTrackId()));
             }
         }
 
@@ -770,12 +759,12 @@ public class DataLayer {
 
             while(true) {
                 // read() returns null once the cursor has no more rows, which ends the loop.
-                Download d = Download.read(cursor);
-                if(d == null) {
+                Download download = Download.read(cursor);
+                if(download == null) {
                     break;
                 }
 
-                downloads.add(d);
+                downloads.add(download);
             }
         } finally {
             if(cursor != null && !cursor.isClosed()) {
@@ -790,11 +779,11 @@ public class DataLayer {
     public Listen getListen(Track track) {
         Cursor cursor = null;
 
-        Listen l;
+        Listen listen;
         try {
             // Returns only the newest row for the track, by id.
             cursor = this.getSQLdb().query("listens", null, "track_id = ?", new String[]{String.valueOf(track.getId())}, null, null, "id DESC", "1");
-            l = Listen.read(cursor);
+            listen = Listen.read(cursor);
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -802,7 +791,7 @@ public class DataLayer {
 
         }
 
-        return l;
+        return listen;
     }
 
     public void syncListens() {
@@ -816,14 +805,14 @@ public class DataLayer {
             final Listen listen = Listen.read(cursor);
             if(listen != null && !this.syncingListens) {
                 this.syncingListens = true;
-                RequestBuilder builder = this.backend.getRequestBuilder().setPath("/api/tracks/:id/listen", RequestBuilder.Method.PUT).setPriority(Request.Priority.LOW).setParam("id", listen.getTrackId()).setParam("show_id", listen.getShowId()).setParam("time", listen.getPosition()).setParam("progress", listen.getProgress(), 2).setParam("volume", listen.getVolume()).setParam("finished", listen.getStatus() == 1).setParam("player", listen.getAction()).setErrorListener(new Response.ErrorListener() {
+                RequestBuilder builder = this.backend.getRequestBuilder().setPath("/api/tracks/:id/listen", RequestBuilder.Method.PUT).setPriority(Request.Priority.LOW).setParam("id", listen.getTrackId()).setParam("show_id", listen.getShowId()).setParam("time", listen.getPosition()).setParam("progress", listen.getProgress(), 2).setParam("volume", listen.getVolume()).setParam("finished", listen.getStatus() == Listen.STATUS_FINISHED).setParam("player", listen.getAction()).setErrorListener(new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
-                        Util.log(2, DataLayer.class, String.format("listen sync failed: %d", new Object[]{Integer.valueOf(listen.getTrackId())}));
+                        Util.log(Log.VERBOSE, DataLayer.class, String.format("listen sync failed: %d", listen.getTrackId()));
                         DataLayer.this.syncingListens = false;
                     }
                 }).setListener(new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
-                        Util.log(2, DataLayer.class, String.format("listen sync success: %d @%ds", new Object[]{Integer.valueOf(listen.getTrackId()), Integer.valueOf(listen.getPosition())}));
+                        Util.log(Log.VERBOSE, DataLayer.class, String.format("listen sync success: %d @%ds", listen.getTrackId(), listen.getPosition()));
                         // report the next pending listen once this one is marked as reported
                         DataLayer.this.syncingListens = false;
                         if(DataLayer.this.delete(listen)) {
@@ -835,7 +824,7 @@ public class DataLayer {
                 this.backend.execute(builder);
             }
         } catch (SQLException e) {
-            Util.log(5, this.getClass(), "database_error", new String[]{"details", e.getLocalizedMessage()});
+            Util.log(Log.WARN, this.getClass(), "database_error", "details", e.getLocalizedMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -845,14 +834,14 @@ public class DataLayer {
 
     }
 
-    public boolean create(Listen l) {
+    public boolean create(Listen listen) {
         boolean success = false;
-        if(l != null && l.getTrackId() > 0) {
+        if(listen != null && listen.getTrackId() > 0) {
             // Setting reported_at to 0 and updated_at to now makes the row match "updated_at >
             // reported_at", so syncListens() treats it as pending.
-            l.setUpdatedAt(System.currentTimeMillis());
-            l.setReportedAt(0L);
-            long rowId = this.getSQLdb().insert("listens", null, l.toContentValues());
+            listen.setUpdatedAt(System.currentTimeMillis());
+            listen.setReportedAt(0L);
+            long rowId = this.getSQLdb().insert("listens", null, listen.toContentValues());
             // insert() returns -1 on failure, so only a real row id counts as success and starts
             // the sync.
             if(rowId > 0L) {
@@ -870,22 +859,22 @@ public class DataLayer {
     }
 
     // Deletes a reported listen, or keeps it marked as reported when it is the latest one for its track.
-    private boolean delete(Listen l) {
+    private boolean delete(Listen listen) {
         boolean success = false;
         Cursor cursor = null;
 
         try {
-            cursor = this.getSQLdb().query("listens", null, "track_id = ?", new String[]{String.valueOf(l.getTrackId())}, null, null, "id DESC", "1");
+            cursor = this.getSQLdb().query("listens", null, "track_id = ?", new String[]{String.valueOf(listen.getTrackId())}, null, null, "id DESC", "1");
             Listen last = Listen.read(cursor);
             int rows;
             // A newer row for this track exists, so this one can go. The latest row per track is
             // kept instead, only stamped as reported, so getListen() can still return the last
             // position for that track.
-            if(last != null && last.getId() != l.getId()) {
-                rows = this.getSQLdb().delete("listens", "id = ?", new String[]{String.valueOf(l.getId())});
+            if(last != null && last.getId() != listen.getId()) {
+                rows = this.getSQLdb().delete("listens", "id = ?", new String[]{String.valueOf(listen.getId())});
             } else {
-                l.setReportedAt(System.currentTimeMillis());
-                rows = this.getSQLdb().update("listens", l.toContentValues(), "id = ?", new String[]{String.valueOf(l.getId())});
+                listen.setReportedAt(System.currentTimeMillis());
+                rows = this.getSQLdb().update("listens", listen.toContentValues(), "id = ?", new String[]{String.valueOf(listen.getId())});
             }
 
             if(rows > 0) {
@@ -894,7 +883,7 @@ public class DataLayer {
                 success = false;
             }
         } catch (SQLException e) {
-            Util.log(5, this.getClass(), "database_error", new String[]{"details", e.getLocalizedMessage()});
+            Util.log(Log.WARN, this.getClass(), "database_error", "details", e.getLocalizedMessage());
             return success;
         } finally {
             if(cursor != null && !cursor.isClosed()) {
@@ -919,10 +908,10 @@ public class DataLayer {
 
             while(cursor.moveToNext()) {
                 int showId = cursor.getInt(0);
-                showIds.add(Integer.valueOf(showId));
+                showIds.add(showId);
             }
         } catch (SQLException e) {
-            Util.log(5, this.getClass(), "database_error", new String[]{"details", e.getLocalizedMessage()});
+            Util.log(Log.WARN, this.getClass(), "database_error", "details", e.getLocalizedMessage());
             return showIds;
         } finally {
             if(cursor != null && !cursor.isClosed()) {
