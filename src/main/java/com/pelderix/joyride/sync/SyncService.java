@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.pelderix.android.BTService;
 import com.pelderix.joyride.App;
+import com.pelderix.joyride.Constants;
 import com.pelderix.joyride.data.DataLayer;
 import com.pelderix.joyride.data.models.Download;
 import com.pelderix.joyride.data.models.Playlist;
@@ -108,27 +109,27 @@ public class SyncService extends BTService {
                     DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             int trackId = intent.getIntExtra(EXTRA_TRACK_ID, 0);
 
-            if ("com.pelderix.joyride.PREPARE_SYNC".equals(intent.getAction())) {
+            if (App.Actions.PREPARE_SYNC.equals(intent.getAction())) {
                 // prepare_sync never downloads, just fetches the playlist
-                if (getSharedPreferences().getBoolean("pref_smart_sync", true)) {
+                if (getSharedPreferences().getBoolean(Constants.PREF_SMART_SYNC, true)) {
                     App.getInstance().getLifeCycleManager()
 	                    .acquireWifiLock(30000);
 	                writeSyncLog("PREPARE_SYNC");
                     dataLayer.fetchSync(true);
                 }
-            } else if ("com.pelderix.joyride.START_SYNC".equals(intent.getAction())) {
+            } else if (App.Actions.START_SYNC.equals(intent.getAction())) {
 	            // start sync does download and then reschedules the alarm
-	            if (getSharedPreferences().getBoolean("pref_smart_sync", true)) {
+	            if (getSharedPreferences().getBoolean(Constants.PREF_SMART_SYNC, true)) {
 		            // Downloads first, then schedules the next PREPARE_SYNC.
 		            sync();
 		            scheduleSyncAlarm();
 	            }
 			} else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent
                     .getAction())) {
-                Download d = dataLayer.getDownloadById(downloadId);
-                if (d != null) {
+                Download download = dataLayer.getDownloadById(downloadId);
+                if (download != null) {
                     writeSyncLog("DOWNLOAD_COMPLETE");
-                    Download updated = updateDownload(d);
+                    Download updated = updateDownload(download);
                     // Type 0 marks a sync download, so finishing one starts the next sync item.
                     if (updated.getType() == 0) {
                         // if a sync finished, trigger another sync
@@ -138,17 +139,17 @@ public class SyncService extends BTService {
                 // Called whether or not the download is known, so the wake lock taken for this
                 // intent is always released.
                 SyncReceiver.completeWakefulIntent(intent);
-            } else if ("com.pelderix.joyride.MANUAL_DOWNLOAD".equals(intent
+            } else if (App.Actions.MANUAL_DOWNLOAD.equals(intent
 					.getAction())) {
 				if (trackId != 0) {
-					Track t = dataLayer.getTrack(trackId);
-					download(t, false);
+					Track track = dataLayer.getTrack(trackId);
+					download(track, false);
 				}
-			} else if ("com.pelderix.joyride.MANUAL_DELETE".equals(intent.getAction())) {
+			} else if (App.Actions.MANUAL_DELETE.equals(intent.getAction())) {
 				if (trackId != 0) {
                     writeSyncLog("DELETE");
-					Track t = dataLayer.getTrack(trackId);
-					delete(t);
+					Track track = dataLayer.getTrack(trackId);
+					delete(track);
 				}
 			}
         }
@@ -160,7 +161,7 @@ public class SyncService extends BTService {
 				.getSystemService(ALARM_SERVICE);
 
 		Intent intent = new Intent(App.getInstance(), SyncService.class);
-		intent.setAction("com.pelderix.joyride.PREPARE_SYNC");
+		intent.setAction(App.Actions.PREPARE_SYNC);
 		PendingIntent pending = PendingIntent.getService(App.getInstance(),
 				REQUEST_CODE_SYNC_ALARM, intent, 0);
 
@@ -179,28 +180,28 @@ public class SyncService extends BTService {
 
     private void updateAllDownloads() {
         List<Download> all = dataLayer.getDownloads();
-        for (Download d : all) {
+        for (Download download : all) {
             // Completed downloads whose file is gone, and running or paused ones that
             // DownloadManager no longer knows, are removed; failed ones stay.
-            if (d.getStatus() == 3) {
-                File f  = new File(d.getFilename());
-                if (!f.exists()) {
+            if (download.getStatus() == 3) {
+                File file = new File(download.getFilename());
+                if (!file.exists()) {
                     // the file is gone, remove this download
-                    dataLayer.delete(d);
+                    dataLayer.delete(download);
                 }
-            } else if (d.getStatus() == 1
-					|| d.getStatus() == 2) {
+            } else if (download.getStatus() == 1
+					|| download.getStatus() == 2) {
 				// confirm the download exists
 				DownloadManager.Query query = new DownloadManager.Query();
-				query.setFilterById(d.getDownloadId());
+				query.setFilterById(download.getDownloadId());
 
 				Cursor cursor = getDownloadManager().query(query);
                 try {
                     if (cursor == null || !cursor.moveToNext()) {
                         // try to clean this up, but don't crash
-                        dataLayer.delete(d);
+                        dataLayer.delete(download);
                     } else {
-                        updateDownload(d);
+                        updateDownload(download);
                     }
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
@@ -212,7 +213,7 @@ public class SyncService extends BTService {
     }
 
     private void sync() {
-	    if (!getSharedPreferences().getBoolean("pref_smart_sync", true)) {
+	    if (!getSharedPreferences().getBoolean(Constants.PREF_SMART_SYNC, true)) {
 		    // smart sync is off, let go of the wifi lock
 		    App.getInstance().getLifeCycleManager().releaseWifiLock();
 	    } else if (dataLayer.getCurrentDownloads().size()
@@ -229,9 +230,8 @@ public class SyncService extends BTService {
             cleanDownloads(syncList.getTracks());
 
             for (int i = 0; i < syncList.getTracks().size(); i++) {
-                Track t = syncList.getTracks().get(i);
-                boolean needToSync = needToSync(t);
-	            if (!needToSync) {
+                Track track = syncList.getTracks().get(i);
+	            if (!needToSync(track)) {
                     continue;
                 }
 
@@ -239,7 +239,7 @@ public class SyncService extends BTService {
 	            // SOFT_LIMIT is 500 * 1024 * 1024 = 524,288,000 bytes, which still fits in an int
 	            // before widening to long.
 	            if (space >= SOFT_LIMIT) {
-                    download(t, true);
+                    download(track, true);
                 } else {
 		            Util.log(Log.WARN, getClass(), "sync_out_of_space", "remaining", String.valueOf(space));
                 }
@@ -249,7 +249,7 @@ public class SyncService extends BTService {
 
             // Recorded even when nothing needed syncing or space ran out.
             getSharedPreferences().edit()
-                    .putLong("pref_last_sync_at",
+                    .putLong(Constants.PREF_LAST_SYNC_AT,
                             System.currentTimeMillis()).commit();
         }
     }
@@ -414,22 +414,22 @@ public class SyncService extends BTService {
 	// once, by whichever comes first.
 	private synchronized void checkProgress() {
 		List<Download> downloads = dataLayer.getCurrentDownloads();
-		for (Download d : downloads) {
-			updateDownload(d);
+		for (Download download : downloads) {
+			updateDownload(download);
 		}
 	}
 
 	private void delete(Track track) {
-		Download d = dataLayer.getDownload(track);
-		if (d != null) {
+		Download download = dataLayer.getDownload(track);
+		if (download != null) {
 			// Failed records carry id -1 and were never enqueued, so they are not passed to
 			// DownloadManager.
-			if (d.getDownloadId() > 0) {
-				getDownloadManager().remove(d.getDownloadId());
+			if (download.getDownloadId() > 0) {
+				getDownloadManager().remove(download.getDownloadId());
 			}
-			dataLayer.delete(d);
+			dataLayer.delete(download);
 
-			EventBus.getDefault().post(new DownloadDeletedEvent(d));
+			EventBus.getDefault().post(new DownloadDeletedEvent(download));
 		}
 	}
 
@@ -438,10 +438,10 @@ public class SyncService extends BTService {
                 Context.DOWNLOAD_SERVICE);
 	}
 
-    private Uri getDownloadDestinationUri(Track t, Uri remoteUri) {
+    private Uri getDownloadDestinationUri(Track track, Uri remoteUri) {
         // The track id prefix keeps files apart when two URLs end in the same name. Example: track
         // 42 and ".../episode.mp3" give "42_episode.mp3".
-        String filename = t.getId() + "_" + remoteUri.getLastPathSegment();
+        String filename = track.getId() + "_" + remoteUri.getLastPathSegment();
         Uri root = Uri.fromFile(getExternalFilesDir(Environment.DIRECTORY_PODCASTS));
         return Uri.withAppendedPath(root, filename);
     }
@@ -454,11 +454,11 @@ public class SyncService extends BTService {
 			Uri dest = null;
 
 			File[] externals = getExternalMediaDirs();
-			for (File f : externals) {
+			for (File mediaDir : externals) {
 				// Takes the first media directory whose path contains "/sdcard"; if none matches,
 				// nothing moves.
-				if (f != null && f.getAbsolutePath().contains("/sdcard")) {
-					dest = Uri.withAppendedPath(Uri.fromFile(f), orig.getLastPathSegment());
+				if (mediaDir != null && mediaDir.getAbsolutePath().contains("/sdcard")) {
+					dest = Uri.withAppendedPath(Uri.fromFile(mediaDir), orig.getLastPathSegment());
 					break;
 				}
 			}
@@ -498,33 +498,33 @@ public class SyncService extends BTService {
 		return download;
 	}
 
-	private boolean needToSync(Track t) {
+	private boolean needToSync(Track track) {
         // check if this track is available
-        Download d = dataLayer.getDownload(t);
-        return TrackUtil.verifyDownloadStatus(d) == 0;
+        Download download = dataLayer.getDownload(track);
+        return TrackUtil.verifyDownloadStatus(download) == 0;
 	}
 
 	private int cleanDownloads(List<Track> keep) {
 		int cleaned = 0;
 
 		List<Download> downloads = dataLayer.getDownloads();
-		for (Download d : downloads) {
+		for (Download download : downloads) {
 			// Only completed sync downloads are cleaned; manual downloads (type 1) are never
 			// removed here.
-			if (d.getType() == 0
-					&& d.getStatus() == 3) {
+			if (download.getType() == 0
+					&& download.getStatus() == 3) {
 				// don't delete things we downloaded via background sync, if
 				// they're still in the playlist.
 				boolean found = false;
-				for (Track t : keep) {
-					if (t.getId() == d.getTrackId()) {
+				for (Track track : keep) {
+					if (track.getId() == download.getTrackId()) {
 						found = true;
 						break;
 					}
 				}
 
 				if (!found) {
-					dataLayer.delete(d);
+					dataLayer.delete(download);
 					cleaned++;
 				}
 			}
@@ -537,7 +537,7 @@ public class SyncService extends BTService {
 
 	public long getUpdateFrequency() {
         String val = getSharedPreferences().getString(
-                "pref_sync_frequency", "7200");
+                Constants.PREF_SMART_SYNC_FREQUENCY, "7200");
         // The preference is in seconds: the default 7200 gives 7,200,000 ms, two hours. A
         // non-numeric value throws NumberFormatException.
         return Long.valueOf(val) * 1000;
@@ -552,9 +552,7 @@ public class SyncService extends BTService {
 		blockSize = statFs.getBlockSize();
 
 		// Multiplied as long so large volumes do not overflow.
-		long free = freeBlocks * blockSize;
-
-		return free;
+		return freeBlocks * blockSize;
 	}
 
     /**
