@@ -16,10 +16,7 @@ public class ShowSetting {
 
     private static final int COLUMN_SHOW_ID = 0;
     private static final int COLUMN_AUTODOWNLOAD = 1;
-    /**
-     * Despite its name, this index reads last_viewed_at.
-     */
-    private static final int COLUMN_CHECKED_AT = 2;
+    private static final int COLUMN_LAST_VIEWED_AT = 2;
 
     private int showId;
     private int autodownload = 1;
@@ -42,7 +39,7 @@ public class ShowSetting {
             setting = new ShowSetting();
             setting.setShowId(cursor.getInt(COLUMN_SHOW_ID));
             setting.setAutodownload(cursor.getInt(COLUMN_AUTODOWNLOAD));
-            setting.setLastViewedAt(cursor.getLong(COLUMN_CHECKED_AT));
+            setting.setLastViewedAt(cursor.getLong(COLUMN_LAST_VIEWED_AT));
         }
         return setting;
     }
