@@ -82,8 +82,8 @@ public class ShareHelper {
         List<ResolveInfo> intentList = new ArrayList<>();
         // A TreeMap's keySet iterates in ascending order, so ranks 1 to 9 become the dialog order
         // and gaps close up; if nothing matches, the list and the dialog are empty.
-        for (Integer i : orderedList.keySet()) {
-            intentList.add(orderedList.get(i));
+        for (Integer rank : orderedList.keySet()) {
+            intentList.add(orderedList.get(rank));
         }
 
         return intentList;
