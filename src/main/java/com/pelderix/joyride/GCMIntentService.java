@@ -117,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationManager.notify(NotificationHelper.TEMPORARY_ID, builder.build());
           }
         };
-        task.execute(new String[]{imageUrl});
+        task.execute(imageUrl);
       } catch (JSONException ignored) {
       }
 
