@@ -31,7 +31,7 @@ import org.michaelevans.colorart.library.ColorArt;
  */
 public class SuperImageView extends ImageView {
 	/**
-	 * Stored as an int in mImageFit and read from the XML attribute at index 0, so the values 0, 1
+	 * Stored as an int in mImageFit and read from the imageFit XML attribute, so the values 0, 1
 	 * and 2 must match that attribute.
 	 */
 	public enum ImageFit {
@@ -113,17 +113,15 @@ public class SuperImageView extends ImageView {
 		// Read all the attributes
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SuperImageView);
-		// Indices are positions in R.styleable.SuperImageView: 0 fit, 1 URL, 2 radius, 3 to 6
-		// corners. They must follow that declaration order.
-		setRemoteImageUrl(a.getString(1));
-		mCornerRadius = a.getDimensionPixelSize(2, 0);
+		setRemoteImageUrl(a.getString(R.styleable.SuperImageView_remoteImageUrl));
+		mCornerRadius = a.getDimensionPixelSize(R.styleable.SuperImageView_cornerRadius, 0);
 
-		mRoundTopLeft = a.getBoolean(3, true);
-		mRoundTopRight = a.getBoolean(5, true);
-		mRoundBottomLeft = a.getBoolean(4, true);
-		mRoundBottomRight = a.getBoolean(6, true);
+		mRoundTopLeft = a.getBoolean(R.styleable.SuperImageView_roundTopLeft, true);
+		mRoundTopRight = a.getBoolean(R.styleable.SuperImageView_roundTopRight, true);
+		mRoundBottomLeft = a.getBoolean(R.styleable.SuperImageView_roundBottomLeft, true);
+		mRoundBottomRight = a.getBoolean(R.styleable.SuperImageView_roundBottomRight, true);
 
-		mImageFit = a.getInt(0, 0);
+		mImageFit = a.getInt(R.styleable.SuperImageView_imageFit, 0);
 		a.recycle();
 	}
 
