@@ -135,19 +135,19 @@ public class VelocityTracker {
 
 		@Override
 		public void handleMessage(Message msg) {
-			VelocityTracker gpsTask = getOuter();
-			if (gpsTask != null) {
+			VelocityTracker velocityTracker = getOuter();
+			if (velocityTracker != null) {
 				switch (msg.what) {
 
 				case SIGNAL_GPS_LOCK_ENDED:
-					Util.log(Log.DEBUG, gpsTask.getClass(), "SIGNAL_GPS_LOCK_ENDED received");
+					Util.log(Log.DEBUG, velocityTracker.getClass(), "SIGNAL_GPS_LOCK_ENDED received");
 					break;
 				case SIGNAL_GPS_UPDATE_ENDED:
-					Util.log(Log.DEBUG, gpsTask.getClass(), "SIGNAL_GPS_UPDATE_ENDED received");
+					Util.log(Log.DEBUG, velocityTracker.getClass(), "SIGNAL_GPS_UPDATE_ENDED received");
 					break;
 				}
 
-				gpsTask.stop();
+				velocityTracker.stop();
 			}
 		}
 	};
