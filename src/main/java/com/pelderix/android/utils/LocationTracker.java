@@ -209,7 +209,7 @@ public class LocationTracker {
 	 * Compares fix times, not arrival times.
 	 */
 	private boolean isNewLocation(Location newLocation, Location oldLocation) {
-		return (oldLocation == null || newLocation.getTime() - oldLocation.getTime() > 30000) ? true : false;
+		return oldLocation == null || newLocation.getTime() - oldLocation.getTime() > 30000;
 	}
 
 	/**
