@@ -141,8 +141,7 @@ public class Backend {
 	}
 
 	public RequestBuilder getRequestBuilder() {
-		RequestBuilder builder = new RequestBuilder(endpoint).setErrorListener(defaultErrorHandler).setListener(defaultHandler);
-		return builder;
+		return new RequestBuilder(endpoint).setErrorListener(defaultErrorHandler).setListener(defaultHandler);
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class BackendHelper {
 	 */
 	public Response.ErrorListener getErrorHandler(final String defaultMessage, final ErrorListener listener) {
 
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
+		return new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -45,8 +45,6 @@ public class BackendHelper {
 				}
 			}
 		};
-
-		return errorListener;
 	}
 
 	public Response.ErrorListener getErrorHandler(ErrorListener listener) {
