@@ -17,6 +17,7 @@ import com.pelderix.joyride.utils.Util;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -91,7 +92,7 @@ public class Backend {
 			if (e instanceof ServerError) {
 				ServerError serverError = (ServerError) e;
 				// Only a 503 is treated as server maintenance; other auth errors go to the app.
-				if (serverError.networkResponse.statusCode == 503) {
+				if (serverError.networkResponse.statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 					app.onMaintenance();
 					return;
 				}
