@@ -260,7 +260,7 @@ public class RequestBuilder {
 
 	private String urlParams() {
 		ArrayList<String> output = new ArrayList<String>();
-		Object obj;
+		Object value;
 
 		Iterator<String> keys = params.keys();
 
@@ -269,9 +269,9 @@ public class RequestBuilder {
 			String k = keys.next();
 
 			// Keys whose value is null are left out of the query.
-			obj = params.opt(k);
-			if (obj != null) {
-				output.add(k + "=" + obj.toString());
+			value = params.opt(k);
+			if (value != null) {
+				output.add(k + "=" + value.toString());
 			}
 		}
 		return StringUtils.join(output, "&");
