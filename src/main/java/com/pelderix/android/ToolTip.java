@@ -140,10 +140,9 @@ public abstract class ToolTip {
 			final int popupWidth = popup.getContentView().getMeasuredWidth();
 			final int popupHeight = popup.getContentView().getMeasuredHeight();
 			final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			int screenWidth = -1;
-			int xPos = -1;
-			int yPos = -1;
-			screenWidth = wm.getDefaultDisplay().getWidth();
+			int screenWidth = wm.getDefaultDisplay().getWidth();
+			int xPos;
+			int yPos;
 
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			// A gap of 5 dp, e.g. 10 px at density 2.0.
