@@ -107,7 +107,7 @@ public class SoundBoard {
 			backgroundPlayer.prepare();
 			backgroundPlayer.start();
 			status = true;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// failed playing sounds
 		} finally {
 			IOUtils.closeQuietly(afd);
