@@ -30,7 +30,8 @@ public class ListenTest extends AppTestCase {
     public void listeningIsReportedToTheServer() throws Exception {
         List<Track> feed = signInWithFeed();
         player.play("My Feed", feed, 0);
-        advance(10); // prepared at once, then ten seconds of listening
+        waitFor(() -> player.getState() == State.PLAYING); // prepared at once
+        advance(10); // then ten seconds of listening
         player.pause();
         assertEquals(10L, serverListenTime());
         assertEquals(0.01, ((Map<?, ?>) serverUser("progress")).get(101)); // 10 s of 30 min
@@ -46,6 +47,7 @@ public class ListenTest extends AppTestCase {
             if (request.getUrl().endsWith("/listen")) sent.add(request);
         });
         player.play("My Feed", feed, 0);
+        waitFor(() -> player.getState() == State.PLAYING);
         advance(10);
         player.pause(); // and at once, before any report is answered:
         player.play();

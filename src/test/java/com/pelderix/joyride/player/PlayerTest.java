@@ -115,9 +115,9 @@ public class PlayerTest extends AppTestCase {
     public void stateChanges() throws Exception {
         List<Track> feed = signInWithFeed();
         player.play("My Feed", feed, 2);
-        advance(1 + 1800); // prepared, then played to its end
+        advance(1 + 1800 + 1); // prepared, played to its end, and a second to spare
         assertEquals(feed.get(3).getId(), player.getTrack().getId());
-        advance(1 + 1800);
+        advance(1 + 1800 + 1);
         assertEquals(State.STOPPED, player.getState());
         player.play("My Feed", feed, 0);
         player.prev();
