@@ -78,18 +78,18 @@ public class StartupActivity extends BTActivity {
     // not ask the service to play again.
     if(getIntent().hasExtra(EXTRA_AUTO_PLAY)) {
       intent.putExtra(EXTRA_AUTO_PLAY, getIntent().getBooleanExtra(EXTRA_AUTO_PLAY, false));
-      intent.putExtra("extra_media_id", getIntent().getIntExtra("extra_media_id", 0));
+      intent.putExtra(JoyrideService.EXTRA_MEDIA_ID, getIntent().getIntExtra(JoyrideService.EXTRA_MEDIA_ID, 0));
       // With neither that track nor the feed stored, the service plays nothing: MainActivity
       // fetches the feed and plays it
       DataLayer dataLayer = App.getInstance().getDataLayer();
       if(getIntent().getBooleanExtra(EXTRA_AUTO_PLAY, false) && dataLayer.getPlaylist(-1) == null
-          && dataLayer.getTrack(getIntent().getIntExtra("extra_media_id", 0)) == null) {
+          && dataLayer.getTrack(getIntent().getIntExtra(JoyrideService.EXTRA_MEDIA_ID, 0)) == null) {
         getIntent().putExtra(MainActivity.EXTRA_PLAY_FEED, true);
       }
       getIntent().removeExtra(EXTRA_AUTO_PLAY);
     }
     if(getSharedPreferences().getBoolean("pref_permanent_notification", false)) {
-      intent.putExtra("extra_shortcut_notification", true);
+      intent.putExtra(JoyrideService.EXTRA_SHORTCUT_NOTIFICATION, true);
     }
 
     startService(intent);

@@ -14,6 +14,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.pelderix.android.BTActivity;
+import com.pelderix.joyride.App;
 import com.pelderix.joyride.R;
 
 /**
@@ -36,13 +37,13 @@ public class MaintenanceActivity extends BTActivity {
     super.onResume();
 
     // Any action other than these two closes the screen at once.
-    if("com.pelderix.joyride.SHOW_MAINTENANCE".equals(getIntent().getAction())) {
+    if(App.Actions.MAINTENANCE.equals(getIntent().getAction())) {
       noticeLabel.setVisibility(View.VISIBLE);
       noticeLabel.setText("Sorry, our servers are\ndown for maintenance.\n\nWe'll be back shortly!");
       // INVISIBLE rather than GONE keeps the button's layout space, so the notice sits in the same
       // place in both modes.
       updateButton.setVisibility(View.INVISIBLE);
-    } else if("com.pelderix.joyride.SHOW_UPDATE".equals(getIntent().getAction())) {
+    } else if(App.Actions.UPDATE.equals(getIntent().getAction())) {
       noticeLabel.setVisibility(View.VISIBLE);
       noticeLabel.setText("A new version is available.\n\nPlease update to continue.");
       updateButton.setVisibility(View.VISIBLE);

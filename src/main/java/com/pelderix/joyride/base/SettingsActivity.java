@@ -75,9 +75,9 @@ public class SettingsActivity extends BTActivity implements PreferenceListFragme
       final Intent intent = new Intent(this, JoyrideService.class);
 
       if(sharedPreferences.getBoolean("pref_permanent_notification", false)) {
-        intent.putExtra("extra_shortcut_notification", true);
+        intent.putExtra(JoyrideService.EXTRA_SHORTCUT_NOTIFICATION, true);
       } else {
-        intent.putExtra("extra_shortcut_notification", false);
+        intent.putExtra(JoyrideService.EXTRA_SHORTCUT_NOTIFICATION, false);
       }
       startService(intent);
     }

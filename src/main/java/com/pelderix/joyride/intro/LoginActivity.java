@@ -82,7 +82,7 @@ public class LoginActivity extends BTActivity implements BTApplication.OnLoginLi
     Intent mainIntent = new Intent(this, MainActivity.class);
     mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
     mainIntent.putExtras(getIntent());
-    mainIntent.putExtra("extra_play_feed", autoPlay);
+    mainIntent.putExtra(MainActivity.EXTRA_PLAY_FEED, autoPlay);
     startActivity(mainIntent);
     finish();
   }

@@ -82,7 +82,7 @@ public class ReviewPromptActivity extends BTActivity {
     } finally {
       Util.log(Log.INFO, getClass(), "review_prompt_yes");
       Intent intent = new Intent(this, JoyrideService.class);
-      intent.putExtra("extra_review_help", true);
+      intent.putExtra(JoyrideService.EXTRA_REVIEW_HELP, true);
       startService(intent);
       finish();
     }

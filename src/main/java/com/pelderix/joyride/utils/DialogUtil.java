@@ -91,7 +91,7 @@ public final class DialogUtil {
         // automatic launch.
         login.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // Records which screen triggered the login, as the caller's simple class name.
-        login.putExtra("extra_login_via", context.getClass().getSimpleName());
+        login.putExtra(LoginActivity.EXTRA_VIA, context.getClass().getSimpleName());
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -194,8 +194,8 @@ public final class DialogUtil {
                 // Deletion is handed to SyncService through the MANUAL_DELETE action keyed by
                 // track id, so the work runs outside the dialog and the activity.
                 Intent deleteIntent = new Intent(context, SyncService.class);
-                deleteIntent.setAction("com.pelderix.joyride.MANUAL_DELETE");
-                deleteIntent.putExtra("extra_track_id", track.getId());
+                deleteIntent.setAction(App.Actions.MANUAL_DELETE);
+                deleteIntent.putExtra(SyncService.EXTRA_TRACK_ID, track.getId());
                 context.startService(deleteIntent);
             }
         });
@@ -224,8 +224,8 @@ public final class DialogUtil {
                 // Cancelling sends the same MANUAL_DELETE action as deleting a finished download.
                 // SyncService gets no separate cancel signal from here.
                 Intent deleteIntent = new Intent(context, SyncService.class);
-                deleteIntent.setAction("com.pelderix.joyride.MANUAL_DELETE");
-                deleteIntent.putExtra("extra_track_id", track.getId());
+                deleteIntent.setAction(App.Actions.MANUAL_DELETE);
+                deleteIntent.putExtra(SyncService.EXTRA_TRACK_ID, track.getId());
                 context.startService(deleteIntent);
             }
         });

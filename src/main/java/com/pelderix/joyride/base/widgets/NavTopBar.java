@@ -219,7 +219,7 @@ public class NavTopBar extends BTView {
 
 			// Tell the service about the review attempt
 			Intent help = new Intent(getContext(), JoyrideService.class);
-			help.putExtra("extra_review_help", true);
+			help.putExtra(JoyrideService.EXTRA_REVIEW_HELP, true);
 			getContext().startService(help);
 		}
 	}

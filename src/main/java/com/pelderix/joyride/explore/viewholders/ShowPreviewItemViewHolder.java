@@ -63,8 +63,8 @@ public class ShowPreviewItemViewHolder extends BindableViewHolder<Show> implemen
     public void onClick(View v) {
         Intent detailsIntent = new Intent(getContext(), ShowDetailsActivity.class);
         // The details screen looks the show up by this id.
-        detailsIntent.putExtra("extra_show_id", getItem().getId());
-        detailsIntent.putExtra("extra_via", via);
+        detailsIntent.putExtra(ShowDetailsActivity.EXTRA_SHOW_ID, getItem().getId());
+        detailsIntent.putExtra(ShowDetailsActivity.EXTRA_VIA, via);
         getContext().startActivity(detailsIntent);
     }
 }

@@ -92,7 +92,7 @@ public class MainFragment extends AbstractRecyclerFragment {
     }
 
     public void onEventMainThread(ShowListUpdatedEvent event) {
-        if ("my_shows".equals(event.key)) {
+        if (ShowList.MY_SHOWS.equals(event.key)) {
             onData();
         }
     }
